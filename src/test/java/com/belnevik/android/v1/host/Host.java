@@ -2,7 +2,9 @@ package com.belnevik.android.v1.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -15,6 +17,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +67,15 @@ public final class Host {
 	/** Every request then fails as with no network: the proxy port is closed. */
 	public static void serverDown() {
 		System.setProperty("http.proxyPort", "1");
+	}
+
+	/** Builds the activity that the app started last, checking that it is of the given class. */
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads do their work. */
