@@ -41,7 +41,7 @@ public class TuanActivity extends Activity {
 
 	private TextView tuan_price, yuan_price, zhekou, save_price, count_down;
 	private TextView site_name, tuan_title, yigou;
-	private Button bt_buy, bt_back, bt_share, sift;
+	private Button bt_buy, bt_back, bt_share, bt_comment, sift;
 	private boolean isReady;
 	private long id;
 	private String message;
@@ -129,6 +129,7 @@ public class TuanActivity extends Activity {
 		star_5 = (ImageView) findViewById(R.id.star_5);
 
 		bt_share = (Button) findViewById(R.id.bt_share);
+		bt_comment = (Button) findViewById(R.id.bt_comment);
 		add_shoucang = (LinearLayout) findViewById(R.id.add_shoucang);
 
 		tuan_tip = (LinearLayout) findViewById(R.id.tuan_tip);
@@ -215,6 +216,22 @@ public class TuanActivity extends Activity {
 							i.putExtra(Intent.EXTRA_TEXT, title + url);
 						}
 						startActivity(Intent.createChooser(i, ""));
+					} catch (JSONException e) {
+
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+		bt_comment.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (isReady) {
+					try {
+						Intent i = new Intent(TuanActivity.this, CommentActivity.class);
+						i.putExtra("team_id", id);
+						i.putExtra("site_id", tuan.getJSONObject("site").getLong("id"));
+						startActivity(i);
 					} catch (JSONException e) {
 
 						e.printStackTrace();

@@ -28,11 +28,11 @@ public class CommentAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// One extra trailing row is added only when comment_num is 0 or at least 10 and the array
-		// length differs from it. Example: comment_num 25 with 10 loaded gives 11 rows, and row 10
-		// is the progress row. With comment_num 0 and an empty array the count is 0.
+		// One extra trailing row is added when comment_num is 0, for the no-comment hint, or when
+		// it is at least 10 and the array length differs from it. Example: comment_num 25 with 10
+		// loaded gives 11 rows, and row 10 is the progress row.
 		if(comment_num==0 || comment_num>=10) {
-			if(commentList.length()==comment_num) {
+			if(comment_num!=0 && commentList.length()==comment_num) {
 				return commentList.length();
 			}
 			return commentList.length() + 1;
