@@ -1,0 +1,134 @@
+package com.belnevik.android.v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belnevik.android.v1.host.Host;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest {
+
+	private LocationManager locations;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** A fix in the middle of the stand-in's 北京 deals, from the screen's own location service. */
+	private ListView fix(NearbyTuanActivity nearby) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.9087);
+		here.setLongitude(116.3975);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) nearby.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		return DealListTest.rows(nearby, R.id.list, 11);
+	}
+
+	private static void tap(MapView map, Point at) {
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+	}
+
+	@Test
+	public void nearbyTabListsDealsByDistanceAfterAFix() throws Exception {
+		MainActivity main = LaunchTest.launch();
+		main.getTabHost().setCurrentTab(1);
+		NearbyTuanActivity nearby = (NearbyTuanActivity) main.getLocalActivityManager().getActivity("tab2");
+		assertEquals(View.VISIBLE, nearby.findViewById(R.id.process_bar).getVisibility());
+
+		ListView list = fix(nearby);
+		for (int i = 1; i < 10; i++) {
+			assertTrue(DealListTest.deal(list, i - 1).getInt("distance") <= DealListTest.deal(list, i).getInt("distance"));
+		}
+		String distance = DealListTest.text(list.getAdapter().getView(0, null, list), R.id.count_down);
+		assertTrue(distance, distance.matches("距离大约\\d+米"));
+	}
+
+	@Test
+	public void filterKeepsTheCategoryWithinTheDistance() throws Exception {
+		NearbyTuanActivity nearby = Robolectric.buildActivity(NearbyTuanActivity.class).setup().get();
+		fix(nearby);
+		nearby.findViewById(R.id.sift).performClick();
+		SiftActivity sift = Host.next(SiftActivity.class);
+		sift.findViewById(R.id.sift_distance).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		sift.findViewById(R.id.sift_cat).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+		shadowOf(Looper.getMainLooper()).idle();
+		sift.findViewById(R.id.sift).performClick();
+
+		Intent chosen = shadowOf(sift).getResultIntent();
+		assertEquals(3000, chosen.getIntExtra("maxdis", 0));
+		assertEquals(9, chosen.getIntExtra("cat", 0));
+		shadowOf(nearby).receiveResult(new Intent(nearby, SiftActivity.class), Activity.RESULT_OK, chosen);
+		ListView list = DealListTest.rows(nearby, R.id.list, 2);
+		for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+			JSONObject deal = DealListTest.deal(list, i);
+			assertEquals(9, deal.getInt("cat"));
+			assertTrue(deal.getInt("distance") <= 3000);
+		}
+	}
+
+	@Test
+	public void mapTapOnAMarkerOpensItsDealAndAFarTapNothing() throws Exception {
+		NearbyTuanActivity nearby = Robolectric.buildActivity(NearbyTuanActivity.class).setup().get();
+		JSONObject nearest = DealListTest.deal(fix(nearby), 0);
+		nearby.findViewById(R.id.bt_back).performClick();
+		MapView map = nearby.findViewById(R.id.list_map);
+		Host.waitFor(() -> map.getWidth() > 0 && nearby.findViewById(R.id.process_bar).getVisibility() == View.GONE);
+
+		GeoPoint marker = new GeoPoint((int) (nearest.getDouble("division_lat") * 1E6),
+				(int) (nearest.getDouble("division_lng") * 1E6));
+		Point far = map.getProjection().toPixels(new GeoPoint(40100000, 116500000), null);
+		tap(map, far);
+		assertNull(shadowOf(nearby).getNextStartedActivity());
+
+		Point at = map.getProjection().toPixels(marker, null);
+		tap(map, new Point(at.x + 5, at.y - 5));
+		Intent opened = shadowOf(nearby).getNextStartedActivity();
+		assertEquals(TuanActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(nearest.getLong("id"), opened.getLongExtra("id", 0));
+
+		nearby.findViewById(R.id.bt_back).performClick();
+		assertEquals(View.GONE, map.getVisibility());
+	}
+
+	@Test
+	public void noLocationProviderShowsDialog29() {
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+		NearbyTuanActivity nearby = Robolectric.buildActivity(NearbyTuanActivity.class).setup().get();
+
+		assertEquals(Integer.valueOf(29), shadowOf(nearby).getLastShownDialogId());
+	}
+}
