@@ -143,7 +143,7 @@ public class RegisterActivity extends Activity{
         
     	new Thread(new Runnable() {
 			public void run() {
-				String URL="https://api.deals.example/mobile/user_api/register";
+				String URL="http://api.deals.example/mobile/user_api/register";
 
 				String response=ConnectUtil.postToServer(URL, datas);
 				try {
