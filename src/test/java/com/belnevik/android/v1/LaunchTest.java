@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -155,7 +156,7 @@ public class LaunchTest {
 	}
 
 	private static String text(ListView list, int position) {
-		return ((TextView) ((android.view.ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0)).getText().toString();
+		return ((TextView) ((ViewGroup) list.getAdapter().getView(position, null, list)).getChildAt(0)).getText().toString();
 	}
 
 	private static int position(ListView list, String name) {
