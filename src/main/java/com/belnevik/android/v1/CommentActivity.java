@@ -185,9 +185,10 @@ public class CommentActivity extends Activity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				
-				// Fires when the last row is visible. downloadOver is cleared at once, so repeated
-				// scroll callbacks start only one request until the worker sets it again.
-				if (firstVisibleItem+visibleItemCount == totalItemCount) {
+				// Fires when the last row is visible, never on the empty list of a load in progress.
+				// downloadOver is cleared at once, so repeated scroll callbacks start only one
+				// request until the worker sets it again.
+				if (firstVisibleItem+visibleItemCount == totalItemCount && totalItemCount != 0) {
 					if (downloadOver) {
 						addComments();
 						downloadOver = false;
