@@ -41,9 +41,8 @@ public class SiteTest {
 	/** The list that SiteActivity puts in the given bar once the first answer is in. */
 	private static ListView list(SiteActivity site, int bar, int rows) {
 		LinearLayout holder = site.findViewById(bar);
-		Host.waitFor(() -> holder.getChildCount() > 0 && holder.getChildAt(holder.getChildCount() - 1) instanceof ListView
-				&& ((ListView) holder.getChildAt(holder.getChildCount() - 1)).getAdapter() != null
-				&& ((ListView) holder.getChildAt(holder.getChildCount() - 1)).getAdapter().getCount() >= rows);
+		Host.waitFor(() -> holder.getChildCount() > 0 && holder.getChildAt(holder.getChildCount() - 1) instanceof ListView list
+				&& list.getAdapter() != null && list.getAdapter().getCount() >= rows);
 		return (ListView) holder.getChildAt(holder.getChildCount() - 1);
 	}
 
