@@ -183,7 +183,7 @@ public class MyTuanListActivity extends Activity {
 	        			item_id = id;
 	        		}
 	        	}
-				return false;
+				return true;
 			}
 			
 		});

@@ -3,6 +3,7 @@ package com.belnevik.android.v1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +22,8 @@ import android.widget.TextView;
 
 import com.belnevik.android.v1.data.DataPool;
 import com.belnevik.android.v1.host.Host;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +108,17 @@ public class MineTest {
 		ListView list = DealListTest.rows(favourites, R.id.mytuan_list, 2);
 		assertEquals(105, DealListTest.deal(list, 0).getInt("id"));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+		// A finger held on the row past the long-press time, then lifted: the menu only, no deal page.
+		View row = list.getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Integer.valueOf(27), shadowOf(favourites).getLastShownDialogId());
+		assertNull(shadowOf(favourites).getNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Host.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		Host.waitFor(() -> Integer.valueOf(19).equals(shadowOf(favourites).getLastShownDialogId()));
