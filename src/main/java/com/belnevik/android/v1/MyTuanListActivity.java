@@ -72,9 +72,9 @@ public class MyTuanListActivity extends Activity {
         userIntent = this.getIntent().getIntExtra("userIntent", 0);
         tuanList = new JSONArray();
         timer = new Timer();
+        list_data = new HashMap<Integer, JSONArray>();
         // Paging counters start at zero; a successful delete resets them the same way.
         resetParams();
-        list_data = new HashMap<Integer, JSONArray>();
         getTuanList = new GetTuanList();
         findView();
         initView();
@@ -332,6 +332,7 @@ public class MyTuanListActivity extends Activity {
     	page_index = 0;
     	page_num = 0;
     	from = 0;
+    	list_data.clear();
     }
     
     public void getPage(int page_index) {
@@ -346,6 +347,7 @@ public class MyTuanListActivity extends Activity {
     	{
     		data_over = false;
     		download_over = true;
+    		from = page_index * DataPool.PAGE_NUM;
     		getTuanList(userIntent);
     	}
     }

@@ -153,6 +153,7 @@ public class NearbyTuanActivity extends MapActivity implements
 					page_index = 0;
 					page_num = 0;
 					from = 0;
+					list_data.clear();
 					getMapList();
 					mapView.setVisibility(View.VISIBLE);
 					bt_back.setText("返回列表");
@@ -366,7 +367,7 @@ public class NearbyTuanActivity extends MapActivity implements
 	}
     public void getPage(int index) {
     	// A page already stored in list_data is shown without a network request. An unknown index
-    	// starts a fresh fetch from the current offset.
+    	// starts a fresh fetch from that page's first deal.
     	if(list_data.containsKey(index)){
     		page_index = index;
     		tuanList = list_data.get(index);
@@ -375,6 +376,7 @@ public class NearbyTuanActivity extends MapActivity implements
     	}else{
     		data_over = false;
     		download_over = true;
+    		from = index * DataPool.PAGE_NUM;
     		getTuanList();
     	}
     }
@@ -573,7 +575,7 @@ public class NearbyTuanActivity extends MapActivity implements
 				maxdis = data.getIntExtra("maxdis", 0);
 				cat = data.getIntExtra("cat", 0);
 				// Filter changes in list mode restart paging from offset 0 and clear the recorded
-				// pages counter.
+				// pages.
 				process_bar.setVisibility(View.VISIBLE);
 				list.setAdapter(null);
 				download_over = true;
@@ -582,6 +584,7 @@ public class NearbyTuanActivity extends MapActivity implements
 				page_index = 0;
 				page_num = 0;
 				from = 0;
+				list_data.clear();
 				getTuanList();
 				break;
 			// Returning from CityActivity, started from dialog 5, reloads the list for the newly
@@ -595,6 +598,7 @@ public class NearbyTuanActivity extends MapActivity implements
 				page_index = 0;
 				page_num = 0;
 				from = 0;
+				list_data.clear();
 				city = DataPool.city;
 				getTuanList();
 				break;

@@ -262,8 +262,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 	}
 
 	/**
-	 * Called before a new sort or filter so paging restarts from offset 0 with an empty page cache
-	 * index.
+	 * Called before a new sort or filter so paging restarts from offset 0 with an empty page cache.
 	 */
 	private void resetParams() {
 		download_over = true;
@@ -271,6 +270,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 		page_index = 0;
 		page_num = 0;
 		from = 0;
+		list_data.clear();
 	}
 
 	private void getTuanList(int what) {
@@ -406,6 +406,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 		} else {
 			data_over = false;
 			download_over = true;
+			from = page_index * DataPool.PAGE_NUM;
 			getTuanList(user_intent);
 		}
 	}

@@ -50,6 +50,23 @@ public class DealListTest {
 		return list;
 	}
 
+	/** Scrolls to the end until the page closes at DataPool.PAGE_NUM deals. */
+	static ListView closePage(Activity activity, int id) {
+		ListView list = rows(activity, id, 11);
+		for (int count = 20; count <= DataPool.PAGE_NUM; count += 10) {
+			list.setSelection(list.getCount() - 1);
+			rows(activity, id, count + 1);
+		}
+		return list;
+	}
+
+	/** Presses the previous or next page button on the given row and waits for that page. */
+	static void turn(ListView list, int row, int button) {
+		ListAdapter shown = list.getAdapter();
+		shown.getView(row, null, list).findViewById(button).performClick();
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter() != shown);
+	}
+
 	static JSONObject deal(ListView list, int position) {
 		return (JSONObject) list.getAdapter().getItem(position);
 	}
@@ -132,11 +149,7 @@ public class DealListTest {
 	@Test
 	public void scrollingLoadsMoreUntilThePageClosesThenPagesTurn() throws Exception {
 		TuanListActivity deals = search("仅售");
-		ListView list = rows(deals, R.id.tuan_list, 11);
-		for (int count = 20; count <= DataPool.PAGE_NUM; count += 10) {
-			list.setSelection(list.getCount() - 1);
-			rows(deals, R.id.tuan_list, count + 1);
-		}
+		ListView list = closePage(deals, R.id.tuan_list);
 		ListAdapter page1 = list.getAdapter();
 		assertEquals(DataPool.PAGE_NUM + 1, page1.getCount());
 		list.setSelection(list.getCount() - 1);
@@ -155,6 +168,22 @@ public class DealListTest {
 		top.findViewById(R.id.pre_page).performClick();
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == DataPool.PAGE_NUM + 1);
 		assertEquals(101, deal(list, 0).getInt("id"));
+	}
+
+	@Test
+	public void aNewOrdersSecondPageFollowsThatOrder() throws Exception {
+		TuanListActivity deals = search("仅售");
+		ListView list = closePage(deals, R.id.tuan_list);
+		turn(list, DataPool.PAGE_NUM, R.id.next_page);
+		deals.findViewById(R.id.order_price).performClick();
+		closePage(deals, R.id.tuan_list);
+		double dearest = deal(list, DataPool.PAGE_NUM - 1).getDouble("team_price");
+		turn(list, DataPool.PAGE_NUM, R.id.next_page);
+
+		assertEquals(6 + 2, list.getAdapter().getCount());
+		for (int i = 1; i <= 6; i++) {
+			assertTrue(deal(list, i).getDouble("team_price") >= dearest);
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.belnevik.android.v1.data.DataPool;
 import com.belnevik.android.v1.host.Host;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -120,6 +121,19 @@ public class NearbyTest {
 
 		nearby.findViewById(R.id.bt_back).performClick();
 		assertEquals(View.GONE, map.getVisibility());
+	}
+
+	@Test
+	public void aPageOpenedAgainShowsTheSameDeals() throws Exception {
+		NearbyTuanActivity nearby = Robolectric.buildActivity(NearbyTuanActivity.class).setup().get();
+		fix(nearby);
+		ListView list = DealListTest.closePage(nearby, R.id.list);
+		DealListTest.turn(list, DataPool.PAGE_NUM, R.id.next_page);
+		long first = DealListTest.deal(list, 1).getLong("id");
+		DealListTest.turn(list, 0, R.id.pre_page);
+		DealListTest.turn(list, DataPool.PAGE_NUM, R.id.next_page);
+
+		assertEquals(first, DealListTest.deal(list, 1).getLong("id"));
 	}
 
 	@Test
