@@ -407,9 +407,6 @@ public class NearbyTuanActivity extends MapActivity implements
                         msg.what = 15;
                         JSONArray tempList = new JSONArray(json);
                         msg.obj = tempList;
-                        for (int i = 0; i < tempList.length(); i++) {
-                            tuanList.put(tempList.get(i));
-                        }
                         if(tempList.length() >= 10){
                         	 from += 10;
                         //继续下载判断 重记录
@@ -472,6 +469,11 @@ public class NearbyTuanActivity extends MapActivity implements
 			case 15:// 向列表中添加新内容
 				NearTuanAdapter nearTuanAdapter = (NearTuanAdapter) list
 						.getAdapter();
+				// The rows join the adapter's list here, on the main thread, before it is told.
+				JSONArray tempList = (JSONArray) msg.obj;
+				for (int i = 0; i < tempList.length(); i++) {
+					tuanList.put(tempList.opt(i));
+				}
 				nearTuanAdapter.setData_over(data_over);
 				fillImage((JSONArray) msg.obj);
 				nearTuanAdapter.notifyDataSetChanged();
