@@ -260,8 +260,15 @@ public class NearbyTuanActivity extends MapActivity implements
 		DataPool.latitude = location.getLatitude();
 		DataPool.longitude = location.getLongitude();
 		process_bar.setVisibility(View.GONE);
-		getTuanList();
-		// Updates stop after the first fix, so the list loads once per location request.
+		if(switchMap){
+			myGeoPoint = new GeoPoint((int) (DataPool.latitude * 1E6),
+					(int) (DataPool.longitude * 1E6));
+			mapView.getController().animateTo(myGeoPoint);
+			getMapList();
+		}else{
+			getTuanList();
+		}
+		// Updates stop after the first fix, so the list or map loads once per location request.
 		locationManager.removeUpdates(this);
 	}
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +46,17 @@ public class NearbyTest {
 	}
 
 	/** A fix in the middle of the stand-in's 北京 deals, from the screen's own location service. */
-	private ListView fix(NearbyTuanActivity nearby) {
+	private static void locate(NearbyTuanActivity nearby) {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.9087);
 		here.setLongitude(116.3975);
 		here.setTime(System.currentTimeMillis());
 		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) nearby.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	private ListView fix(NearbyTuanActivity nearby) {
+		locate(nearby);
 		return DealListTest.rows(nearby, R.id.list, 11);
 	}
 
@@ -121,6 +128,25 @@ public class NearbyTest {
 
 		nearby.findViewById(R.id.bt_back).performClick();
 		assertEquals(View.GONE, map.getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void mapOpenedBeforeTheFixCentresOnItAndShowsItsDeals() throws Exception {
+		MainActivity main = LaunchTest.launch();
+		main.getTabHost().setCurrentTab(1);
+		NearbyTuanActivity nearby = (NearbyTuanActivity) main.getLocalActivityManager().getActivity("tab2");
+		nearby.findViewById(R.id.bt_back).performClick();
+		MapView map = nearby.findViewById(R.id.list_map);
+		locate(nearby);
+		Host.waitFor(() -> map.getWidth() > 0 && nearby.findViewById(R.id.process_bar).getVisibility() == View.GONE);
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+
+		Point fix = map.getProjection().toPixels(new GeoPoint(39908700, 116397500), null);
+		assertEquals(map.getWidth() / 2.0, fix.x, 1);
+		assertEquals(map.getHeight() / 2.0, fix.y, 1);
+		tap(map, map.getProjection().toPixels(new GeoPoint(39911630, 116398980), null));
+		assertEquals(155, shadowOf(nearby).getNextStartedActivity().getLongExtra("id", 0));
 	}
 
 	@Test
