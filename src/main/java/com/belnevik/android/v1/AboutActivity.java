@@ -53,8 +53,8 @@ public class AboutActivity extends Activity {
 	}
 	
 	/**
-	 * Fetches the about text on a worker thread. An empty or "[]" response falls back to the
-	 * cached "ABOUT" value or a default text, and a parsed response refreshes that cache.
+	 * Fetches the about text on a worker thread. An empty, "[]" or unreadable response falls back
+	 * to the cached "ABOUT" value or a default text, and a parsed response refreshes that cache.
 	 */
 	private void getAboutInfo(){
 		
@@ -72,11 +72,12 @@ public class AboutActivity extends Activity {
 						DataPool.getSharedData(AboutActivity.this).edit().putString("ABOUT", aboutInfo).commit();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						aboutInfo = DataPool.getSharedData(AboutActivity.this).getString("ABOUT", "暂时没有关于团购盒子的信息");
 					}
 				}
 				
-				// The TextView is only updated on the UI thread through message 1. It is sent even
-				// after a JSONException, so the label shows whatever aboutInfo holds, "" at first.
+				// The TextView is only updated on the UI thread through message 1. After a
+				// JSONException it shows the cached or default text too.
 				handler.sendEmptyMessage(1);
 			}
 		}).start();

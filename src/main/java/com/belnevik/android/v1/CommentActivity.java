@@ -103,7 +103,8 @@ public class CommentActivity extends Activity {
 				if(pd.isShowing()){
 					pd.dismiss();
 				}
-				showDialog(22);
+				// The progress dialog can be cancelled and the screen left before the reply.
+				if(!isFinishing()) showDialog(22);
 				break;
 			}
 		};
@@ -238,6 +239,7 @@ public class CommentActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(18);
 				}
 				
 			}
@@ -302,10 +304,10 @@ public class CommentActivity extends Activity {
 					message = response_json.getString("tip");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message = "网络连接出现异常，请稍候重试！";
 				}
 				
-				// Sent even when parsing fails. message then keeps its previous value, null the
-				// first time.
+				// Sent even when parsing fails, with message telling of the failure.
 				handler.sendEmptyMessage(22);
 			}
 		}).start();

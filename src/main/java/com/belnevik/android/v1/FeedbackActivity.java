@@ -43,11 +43,12 @@ public class FeedbackActivity extends Activity {
 			
 			switch (msg.what) {
 			case 22:
-				// The progress dialog can be cancelled, so it may already be gone.
+				// The progress dialog can be cancelled, so it may already be gone, and the screen
+				// with it.
 				if(pd.isShowing()){
 					pd.dismiss();
 				}
-				showDialog(22);
+				if(!isFinishing()) showDialog(22);
 				break;
 			}
 			
@@ -115,10 +116,10 @@ public class FeedbackActivity extends Activity {
 					message = response_json.getString("tip");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message = "网络连接出现异常，请稍候重试！";
 				}
 				
-				// Sent even after a JSONException, so the dialog then shows the previous message,
-				// null on the first try.
+				// Sent even after a JSONException, so the dialog then tells of the failure.
 				handler.sendEmptyMessage(22);
 			}
 		}).start();

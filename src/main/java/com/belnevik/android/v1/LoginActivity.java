@@ -122,7 +122,8 @@ public class LoginActivity extends Activity {
             	}else{
             		DataPool.getSharedData(LoginActivity.this).edit().putInt("AUTO_LOGIN", 0).commit();
             	}
-            	showDialog(22);
+            	// The user may have cancelled the progress dialog and left the screen meanwhile.
+            	if(!isFinishing()) showDialog(22);
                 break;
             case 28: // 存数据
             	HashMap<String,String> datas = (HashMap<String,String>)msg.obj;
@@ -160,6 +161,7 @@ public class LoginActivity extends Activity {
 					message = json.getString("message");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message = "网络连接出现异常，请稍候重试！";
 				}
 				handler.sendEmptyMessage(22);
 			}

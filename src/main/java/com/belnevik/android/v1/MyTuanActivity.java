@@ -162,6 +162,7 @@ public class MyTuanActivity extends Activity{
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendMessage(handler.obtainMessage(23, DataPool.USER_MONEY, 0));
 					}
 				}
 				else {

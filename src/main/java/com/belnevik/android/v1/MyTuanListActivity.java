@@ -261,6 +261,7 @@ public class MyTuanListActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(18);
 			}
 		}
 		
@@ -320,6 +321,7 @@ public class MyTuanListActivity extends Activity {
 					download_over = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					download_over = true;
 				}
 			}
     	}).start();
@@ -380,7 +382,7 @@ public class MyTuanListActivity extends Activity {
 							// The file name is the deal id plus the last four characters of the
 							// URL, e.g. id 42 with an image ending in ".jpg" gives
 							// IMAGE_CACHE_DIR/42.jpg.
-							String name = DataPool.IMAGE_CACHE_DIR + "/" + tuan_info.getInt("id") + url.substring(url.length()-4, url.length());
+							String name = DataPool.IMAGE_CACHE_DIR + "/" + tuan_info.getInt("id") + url.substring(Math.max(0, url.length() - 4), url.length());
 							Drawable d = DrawableUtil.getDrawable(MyTuanListActivity.this, url, name);
 							if(d != null){
 								Message msg = new Message();
@@ -542,6 +544,8 @@ public class MyTuanListActivity extends Activity {
 			// delete result
 			case 27:
 				if (pd != null && pd.isShowing()){pd.dismiss();}
+				// The user may have cancelled the progress dialog and left the screen meanwhile.
+				if (isFinishing()) break;
 				if(msg.arg1 == 0)
 				{
 					Toast.makeText(MyTuanListActivity.this, message, Toast.LENGTH_SHORT).show();
@@ -557,6 +561,20 @@ public class MyTuanListActivity extends Activity {
 			}
 		}
 	};
+	
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+	
+	/**
+	 * showDialog reuses dialog 30 once built, so the latest delete result is set each time.
+	 */
+	@Override
+	public void onPrepareDialog(int id, Dialog dialog) {
+		if (id == 30) ((AlertDialog) dialog).setMessage(message);
+	}
 	
 	@Override
 	public Dialog onCreateDialog(int id) {

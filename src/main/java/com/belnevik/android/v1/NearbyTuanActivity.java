@@ -256,6 +256,13 @@ public class NearbyTuanActivity extends MapActivity implements
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// A screen left before its first fix stops listening too.
+		locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
 	public void onLocationChanged(Location location) {
 		DataPool.latitude = location.getLatitude();
 		DataPool.longitude = location.getLongitude();
@@ -316,6 +323,7 @@ public class NearbyTuanActivity extends MapActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(18);
                 }
             }
         }).start();
@@ -368,6 +376,7 @@ public class NearbyTuanActivity extends MapActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(18);
                 }
             }
         }).start();
@@ -389,6 +398,7 @@ public class NearbyTuanActivity extends MapActivity implements
     }
 
 	private void addTuanList(){
+		final JSONArray shown = tuanList;
         new Thread(new Runnable() {
             @Override
             public
@@ -409,6 +419,10 @@ public class NearbyTuanActivity extends MapActivity implements
                 url.append("&from=" + from + "&num=10");
                 try {
                     String json = ConnectUtil.getResponseFromWeb(url.toString());
+                    // A new filter, mode or retry replaced the list meanwhile, with its own paging.
+                    if (shown != tuanList) {
+                        return;
+                    }
                     if (!json.equals("")){
                         Message msg = new Message();
                         msg.what = 15;
@@ -433,11 +447,11 @@ public class NearbyTuanActivity extends MapActivity implements
                         }
                         handler.sendMessage(msg);
                     }
-                    // Cleared only after a non-failing parse. The scroll listener will not start
-                    // another load until this is set.
+                    // The scroll listener will not start another load until this is set.
                     download_over = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    download_over = true;
                 }
             }
         }).start();
@@ -476,6 +490,10 @@ public class NearbyTuanActivity extends MapActivity implements
 			case 15:// 向列表中添加新内容
 				NearTuanAdapter nearTuanAdapter = (NearTuanAdapter) list
 						.getAdapter();
+				// A reload in between dropped the adapter, and the rows belong to the old list.
+				if (nearTuanAdapter == null) {
+					break;
+				}
 				// The rows join the adapter's list here, on the main thread, before it is told.
 				JSONArray tempList = (JSONArray) msg.obj;
 				for (int i = 0; i < tempList.length(); i++) {
@@ -527,7 +545,7 @@ public class NearbyTuanActivity extends MapActivity implements
 							// The cache file name is the deal id plus the last four characters of
 							// the image URL. Id 123 with ".../a.jpg" gives IMAGE_CACHE_DIR +
 							// "/123.jpg".
-							name = DataPool.IMAGE_CACHE_DIR + "/"+ tuan_info.getInt("id") + url.substring(url.length() - 4,url.length());
+							name = DataPool.IMAGE_CACHE_DIR + "/"+ tuan_info.getInt("id") + url.substring(Math.max(0, url.length() - 4),url.length());
 							Drawable d = DrawableUtil.getDrawable(NearbyTuanActivity.this, url, name);
 							if (d != null) {
 								Message msg=new Message();
@@ -715,7 +733,7 @@ public class NearbyTuanActivity extends MapActivity implements
 					
 				}
 			});
-			builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});

@@ -124,11 +124,12 @@ public class RegisterActivity extends Activity{
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
     		case 22:
-    			// The user may already have cancelled the progress dialog, since it is cancelable.
+    			// The user may already have cancelled the progress dialog, since it is cancelable,
+    			// and left the screen.
     			if(pd.isShowing()){
     				pd.dismiss();
     			}
-    			showDialog(22);
+    			if(!isFinishing()) showDialog(22);
     			break;
     		}
     	}
@@ -157,9 +158,10 @@ public class RegisterActivity extends Activity{
 						message=json.getString("message");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						message="网络连接出现异常，请稍候重试！";
 					}
 				// Sent whether or not parsing succeeded, so the progress dialog is always closed;
-				// after a parse failure, message keeps whatever an earlier request left in it.
+				// after a parse failure, message tells of the failure.
 				handler.sendEmptyMessage(22);	
 			}
 		}).start();

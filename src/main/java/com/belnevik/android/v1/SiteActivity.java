@@ -99,6 +99,12 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 		getTuanList(user_intent);
 	}
 
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	//数据处理
 	private void dealData() {
 		timer=new Timer();
@@ -295,6 +301,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 	
 	//增加更多团购信息
 	private void addTuanList() {
+		final GetTuanList loaded = getTuanList;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -320,6 +327,10 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 				url.append(today != 0 ? "&today=" + today : "");
 				try {
 					String json=ConnectUtil.getResponseFromWeb(url.toString());
+					// A new order started meanwhile; its paging is not this page's.
+					if (loaded != getTuanList) {
+						return;
+					}
 					if (!json.equals("")) {
 						if (json.equals("[]")) {
 							handler.sendEmptyMessage(19);
@@ -332,9 +343,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 								contentType=2;
 								JSONObject temp = new JSONObject(json);
 								JSONArray tempsiteList = temp.getJSONArray("list");
-								for (int i = 0; i < tempsiteList.length(); i++) {
-									siteList.put(tempsiteList.get(i));
-								}
+								msg.obj=tempsiteList;
 								// Later pages ask for 5 deals. A short page means the end;
 								// otherwise the next request starts 5 further on, e.g. from 10 to
 								// 15.
@@ -353,9 +362,6 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 									site = temp.getJSONObject("site");
 									tempsiteList= temp.getJSONArray("team");
 									msg.obj=tempsiteList;
-									for (int i = 0; i < tempsiteList.length(); i++) {
-										siteList.put(tempsiteList.get(i));
-									}
 									if (tempsiteList.length() >= 5) {
 										from = from + 5;
 										data_over = false;
@@ -367,9 +373,6 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 									site = temp.getJSONObject("site").getJSONObject("site");
 									tempsiteList= temp.getJSONObject("site").getJSONArray("team");
 									msg.obj=tempsiteList;
-									for (int i = 0; i < tempsiteList.length(); i++) {
-										siteList.put(tempsiteList.get(i));
-									}
 									if (tempsiteList.length() >= 5) {
 										from = from + 5;
 										data_over = false;
@@ -387,6 +390,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					download_over=true;
 				}
 			}
 		}).start();
@@ -422,7 +426,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 							// "42.jpg" in the cache directory.
 							String name = DataPool.IMAGE_CACHE_DIR + "/"
 									+ tuan_info.getInt("id")
-									+ url.substring(url.length() - 4, url.length());
+									+ url.substring(Math.max(0, url.length() - 4), url.length());
 							Drawable d = DrawableUtil.getDrawable(SiteActivity.this,
 									url, name);
 							if (d != null) {
@@ -600,6 +604,15 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 				}
 				break;
 			case 15:
+				// A reload in between dropped the adapter, and the page belongs to the old list.
+				if (list.getAdapter() == null) {
+					break;
+				}
+				// The rows join the adapter's list here, on the main thread, before it is told.
+				JSONArray added = (JSONArray) msg.obj;
+				for (int i = 0; i < added.length(); i++) {
+					siteList.put(added.opt(i));
+				}
 				switch (contentType) {
 				case 1:
 					SiteAdapter siteAdapter=(SiteAdapter)list.getAdapter();
@@ -607,8 +620,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 					siteAdapter.setData_over(data_over);
 					// 加载新增团购的图片
 					fillImage((JSONArray) msg.obj);
-					// Rows were appended to siteList in the worker, so the list must be told to
-					// redraw.
+					// Rows were appended to siteList above, so the list must be told to redraw.
 					siteAdapter.notifyDataSetChanged();
 					break;
 				case 2:
@@ -691,6 +703,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(18);
 			}
 		}
 		

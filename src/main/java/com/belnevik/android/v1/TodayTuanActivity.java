@@ -53,6 +53,11 @@ public class TodayTuanActivity extends Activity{
 				case 24://站点列表已加载
 					fillSiteList(siteList);
 					break;
+				case 18://站点列表加载失败，下次进入网站选项时重新加载
+					DataPool.isGetSiteList = false;
+					process_bar.setVisibility(View.GONE);
+					Toast.makeText(TodayTuanActivity.this, "网络故障，获取数据失败，请重试！", Toast.LENGTH_LONG).show();
+					break;
 				default:
 					break;
 			}
@@ -95,7 +100,7 @@ public class TodayTuanActivity extends Activity{
 			// the site list.
 			getSiteList();
 			// The flag is set as soon as loading starts, not when it succeeds, so neither this nor
-			// switchCat starts a second load.
+			// switchCat starts a second load; a failed load clears it again.
 			DataPool.isGetSiteList = true;
 		}
 		
@@ -248,7 +253,8 @@ public class TodayTuanActivity extends Activity{
 	public void fillSiteList(JSONArray siteList){
 		
 		process_bar.setVisibility(View.GONE);
-		scroll_site.setVisibility(View.VISIBLE);
+		// The group-buy tab may be showing again by the time the list arrives.
+		if(user_intent == 2) scroll_site.setVisibility(View.VISIBLE);
 		
 		main_layout.removeAllViews();
 		//建立列参数
@@ -405,17 +411,19 @@ public class TodayTuanActivity extends Activity{
 				try {
 					
 					String response = ConnectUtil.getResponseFromWeb(url);
-					// On an empty response no message is sent, so the list is not filled and the
-					// progress bar stays as it was.
+					// An empty or unreadable response is a failure (message 18).
 					if(!response.equals("")){
 						
 						siteList = new JSONArray(response);
 						handler.sendEmptyMessage(24);//告诉handler站点列表可以加入了
 						
+					}else{
+						handler.sendEmptyMessage(18);
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(18);
 				}
 			}
 			

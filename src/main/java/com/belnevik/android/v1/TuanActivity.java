@@ -58,6 +58,8 @@ public class TuanActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The progress dialog can be cancelled and the screen left before a reply comes; no
+			// dialog is shown then.
 			switch (msg.what) {
 			case 11:
 				isReady = true;
@@ -70,7 +72,7 @@ public class TuanActivity extends Activity {
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
-				showDialog(18);
+				if (!isFinishing()) showDialog(18);
 				break;
 			case 12:
 				tuan_img.setImageDrawable((Drawable) msg.obj);
@@ -83,13 +85,13 @@ public class TuanActivity extends Activity {
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				showDialog(25);
+				if (!isFinishing()) showDialog(25);
 				break;
 			case 26:
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				showDialog(26);
+				if (!isFinishing()) showDialog(26);
 				break;
 			}
 		}
@@ -207,10 +209,10 @@ public class TuanActivity extends Activity {
 								"share_url");
 						String title = tuan.getJSONObject("deal").getString(
 								"title");
-						// keep the shared text within 140 characters
+						// keep the shared text within 140 characters; a longer url is shared alone
 						if ((url.length() + title.length()) > 140) {
 							i.putExtra(Intent.EXTRA_TEXT, title.substring(0,
-									140 - url.length())
+									Math.max(0, 140 - url.length()))
 									+ url);
 						} else {
 							i.putExtra(Intent.EXTRA_TEXT, title + url);
@@ -317,6 +319,8 @@ public class TuanActivity extends Activity {
 						handler
 								.sendEmptyMessage(18);
 					}
+				} else {
+					handler.sendEmptyMessage(18);
 				}
 			}
 		}).start();
@@ -341,6 +345,7 @@ public class TuanActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(18);
 				}
 			}
 		}).start();
@@ -487,7 +492,7 @@ public class TuanActivity extends Activity {
 								"image");
 						String imgFile = DataPool.IMAGE_CACHE_DIR + "/L"
 								+ tuan.getJSONObject("deal").getInt("id")
-								+ img_url.substring(img_url.length() - 4,
+								+ img_url.substring(Math.max(0, img_url.length() - 4),
 										img_url.length());
 						Drawable d = DrawableUtil.getDrawable(
 								TuanActivity.this, img_url, imgFile);
@@ -609,7 +614,7 @@ public class TuanActivity extends Activity {
 				FileInputStream fis = new FileInputStream(
 						DataPool.IMAGE_CACHE_DIR + "/"
 								+ tuan.getJSONObject("deal").getInt("id")
-								+ img_name.substring(img_name.length() - 4));
+								+ img_name.substring(Math.max(0, img_name.length() - 4)));
 				Bitmap bitmap = BitmapFactory.decodeStream(fis);
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);

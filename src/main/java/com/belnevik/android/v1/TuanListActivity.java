@@ -144,6 +144,12 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 		getTuanList(user_intent);
 	}
 
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void dealData() {
 
 		timer = new Timer();
@@ -289,6 +295,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 
 		try {
 			switch (what) {
+			case 0: // an intent without category or search lists all of the city's deals
 			case 1:
 				url = new StringBuffer("http://api.deals.example/mobile/goods_api/getDealList?");
 				break;
@@ -316,6 +323,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 	}
 
 	private void addToTuanList(final int what) {
+		final GetTuanList loaded = getTuanList;
 		new Thread(new Runnable() {
 
 			@Override
@@ -324,6 +332,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 				StringBuffer url = null;
 
 				switch (what) {
+				case 0:
 				case 1:
 					url = new StringBuffer("http://api.deals.example/mobile/goods_api/getDealList?");
 					break;
@@ -352,6 +361,10 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 				try {
 
 					String json = ConnectUtil.getResponseFromWeb(url.toString());
+					// A new sort or filter started meanwhile; its paging is not this batch's.
+					if (loaded != getTuanList) {
+						return;
+					}
 
 					if (!json.equals("")) {
 
@@ -387,6 +400,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 					download_over = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					download_over = true;
 				}
 			}
 		}).start();
@@ -447,7 +461,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 							String name = DataPool.IMAGE_CACHE_DIR
 									+ "/"
 									+ tuan_info.getInt("id")
-									+ url.substring(url.length() - 4,
+									+ url.substring(Math.max(0, url.length() - 4),
 											url.length());
 							Drawable d = DrawableUtil.getDrawable(
 									TuanListActivity.this, url, name);
@@ -640,6 +654,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(18);
 			}
 		}
 	}

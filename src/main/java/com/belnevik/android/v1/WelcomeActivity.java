@@ -142,11 +142,13 @@ public class WelcomeActivity extends Activity {
 		(new Thread(new Runnable(){
 			public void run(){
 				String city_list = ConnectUtil.getResponseFromWeb("http://api.groupbuy.example/mobile/goods_api/getCityList");
+				DataPool.cityList.clear();	//a launch in a process still alive lists each city once
 				if(!city_list.equals("") && !city_list.equals("[]")){
 					saveCityList(city_list);
 				}
 				else{
 					getCityListFromLocal();
+					if(DataPool.cityList.isEmpty()) return;	//no list anywhere: dialog 0 stays up
 				}
 				getCityByApi();	//must run after the city list is loaded
 			}

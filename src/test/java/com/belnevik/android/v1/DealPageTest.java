@@ -149,6 +149,10 @@ public class DealPageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		deal.findViewById(R.id.add_shoucang).performClick();
 		Host.waitFor(() -> "您已经收藏过该团购了".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+
+		Host.serverDown();
+		deal.findViewById(R.id.add_shoucang).performClick();
+		Host.waitFor(() -> Integer.valueOf(18).equals(shadowOf(deal).getLastShownDialogId()));
 	}
 
 	@Test

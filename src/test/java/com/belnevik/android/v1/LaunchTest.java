@@ -1,7 +1,9 @@
 package com.belnevik.android.v1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,22 @@ public class LaunchTest {
 		assertEquals("[上海]", DataPool.cityList.get('@').toString());
 		assertEquals("[上海, 苏州]", DataPool.cityList.get('S').toString());
 		assertEquals("苏州", ((TextView) todayTab(main).findViewById(R.id.title)).getText().toString());
+
+		launch();
+		assertEquals("[上海, 苏州]", DataPool.cityList.get('S').toString());
+	}
+
+	@Test
+	public void noCityListFromServerOrPreferencesLeavesDialog0Up() {
+		prefs.edit().putBoolean("FIRST_INSTALL", true).commit();
+		Host.serverDown();
+
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Host.waitFor(() -> Integer.valueOf(0).equals(shadowOf(welcome).getLastShownDialogId()));
+		Host.settle();
+
+		assertFalse(welcome.isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,18 @@ public class MoreTest {
 
 		Host.waitFor(() -> Integer.valueOf(22).equals(shadowOf(feedback).getLastShownDialogId()));
 		assertEquals("感谢您的反馈，我们会尽快处理！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void feedbackLeftBeforeItsReplyShowsNoDialog() {
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		((EditText) feedback.findViewById(R.id.content)).setText("希望增加更多城市");
+		feedback.findViewById(R.id.submit).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		feedback.findViewById(R.id.bt_back).performClick();
+		Host.settle();
+
+		assertEquals(null, shadowOf(feedback).getLastShownDialogId());
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import com.belnevik.android.v1.host.Host;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +162,24 @@ public class NearbyTest {
 		DealListTest.turn(list, DataPool.PAGE_NUM, R.id.next_page);
 
 		assertEquals(first, DealListTest.deal(list, 1).getLong("id"));
+	}
+
+	@Test
+	public void aFilterWhileMoreRowsLoadShowsOnlyItsDeals() throws Exception {
+		NearbyTuanActivity nearby = Robolectric.buildActivity(NearbyTuanActivity.class).setup().get();
+		ListView list = fix(nearby);
+		nearby.findViewById(R.id.sift).performClick();
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		Intent chosen = new Intent().putExtra("maxdis", 3000).putExtra("cat", 9);
+		shadowOf(nearby).receiveResult(new Intent(nearby, SiftActivity.class), Activity.RESULT_OK, chosen);
+		int rows = DealListTest.rows(nearby, R.id.list, 2).getAdapter().getCount();
+		Host.settle();
+
+		assertEquals(rows, list.getAdapter().getCount());
+		for (int i = 0; i < rows - 1; i++) {
+			assertEquals(9, DealListTest.deal(list, i).getInt("cat"));
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.belnevik.android.v1.data.DataPool;
 import com.belnevik.android.v1.host.Host;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,6 +77,20 @@ public class SiteTest {
 	}
 
 	@Test
+	public void aFailedSiteListIsFetchedAgainOnTheNextVisit() {
+		TodayTuanActivity today = LaunchTest.todayTab(LaunchTest.launch());
+		Host.serverDown();
+		today.findViewById(R.id.search_bt2).performClick();
+		Host.waitFor(() -> today.findViewById(R.id.process_bar).getVisibility() == View.GONE);
+
+		Host.serverUp();
+		today.findViewById(R.id.search_bt1).performClick();
+		today.findViewById(R.id.search_bt2).performClick();
+		LinearLayout columns = today.findViewById(R.id.main_layout);
+		Host.waitFor(() -> columns.getChildCount() == 3);
+	}
+
+	@Test
 	public void oddRankEndsInAHalfStar() {
 		SiteActivity site = open(new Intent().putExtra("user_intent", 2).putExtra("keywords", "团"));
 		ListView sites = list(site, R.id.middle_bar, 4);
@@ -118,6 +135,19 @@ public class SiteTest {
 		deals.setSelection(deals.getCount() - 1);
 		Host.waitFor(() -> deals.getAdapter().getCount() == 15);
 		assertTrue(deals.getAdapter().getItem(14) instanceof JSONObject);
+	}
+
+	@Test
+	public void aNewOrderWhileAPageLoadsDropsThatPage() {
+		SiteActivity site = open(new Intent().putExtra("user_intent", 1).putExtra("id", 1L).putExtra("site_name", "好趣团"));
+		ListView deals = list(site, R.id.bottom_bar, 12);
+		deals.setSelection(deals.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		site.findViewById(R.id.order_price).performClick();
+		ListView cheapest = list(site, R.id.bottom_bar, 12);
+		Host.settle();
+
+		assertEquals(12, cheapest.getAdapter().getCount());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -59,8 +60,9 @@ public class ConnectUtil {
 		return response;
 	}
 
-	// Writes the parameters as URL-encoded "&key=value" pairs into the request body
-	private static void sendData(HttpURLConnection conn, HashMap<String, String> datas) {
+	// Writes the parameters as URL-encoded "&key=value" pairs into the request body; a failed
+	// write fails the request
+	private static void sendData(HttpURLConnection conn, HashMap<String, String> datas) throws IOException {
 		try {
 			OutputStream os = conn.getOutputStream();
 	   		for(String key:datas.keySet()){
@@ -70,6 +72,7 @@ public class ConnectUtil {
 	   		}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -136,6 +139,7 @@ public class ConnectUtil {
 			conn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			new File(fileName).delete();	// a part of an image is not kept
 		}
 		
 		

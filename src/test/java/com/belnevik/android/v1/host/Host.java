@@ -78,6 +78,12 @@ public final class Host {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Runs the main looper for a second and a half, while the app's threads finish their work. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads do their work. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
