@@ -67,14 +67,14 @@ public class CommentActivity extends Activity {
 		public void handleMessage(Message msg) {
 			
 			switch (msg.what) {
-			case 11:
+			case DataPool.ORDER_LIST:
 				fillData();
 				process_bar.setVisibility(View.GONE);
 				break;
-			case 12:	//缓存图片
+			case DataPool.FILL_IMAGE:	//缓存图片
 				ImageCache.drawable_map.put((long)msg.arg1, (Drawable)msg.obj);
 				break;
-			case 15:	
+			case DataPool.UPDATE_TUAN_LIST:	
 				CommentAdapter ca = ((CommentAdapter)list.getAdapter());
 				if(ca!=null){
 					for(int i=0;i<comment_num;i++){
@@ -91,20 +91,20 @@ public class CommentActivity extends Activity {
 					ca.notifyDataSetChanged();
 				}
 				break;
-			case 18:
+			case DataPool.LOAD_DATA_ERROR:
 				process_bar.setVisibility(View.GONE);
-				showDialog(18);
+				showDialog(DataPool.LOAD_DATA_ERROR);
 				break;
-			case 19:
+			case DataPool.LOAD_DATA_EMPTY:
 				process_bar.setVisibility(View.GONE);
-				showDialog(19);
+				showDialog(DataPool.LOAD_DATA_EMPTY);
 				break;
-			case 22:
+			case DataPool.SHOW_MESSAGE:
 				if(pd.isShowing()){
 					pd.dismiss();
 				}
 				// The progress dialog can be cancelled and the screen left before the reply.
-				if(!isFinishing()) showDialog(22);
+				if(!isFinishing()) showDialog(DataPool.SHOW_MESSAGE);
 				break;
 			}
 		};
@@ -145,17 +145,17 @@ public class CommentActivity extends Activity {
 		
 		rating_layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(20);
+				showDialog(DataPool.SHOW_RATING);
 			}
 		});
 		
 		send_comment.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				// A USER_ID of 0 or an empty user name counts as not logged in, and dialog 21
+				// A USER_ID of 0 or an empty user name counts as not logged in, and dialog NO_LOGIN
 				// offers the login screen.
 				if(DataPool.USER_ID == 0 || DataPool.user_name.equals("")){
-					showDialog(21);
+					showDialog(DataPool.NO_LOGIN);
 				}else{
 					String content = content_area.getText()+"";
 					if(content.equals("")){
@@ -203,8 +203,8 @@ public class CommentActivity extends Activity {
 	private void getComments(){
 		
 		process_bar.setVisibility(View.VISIBLE);
-		// Dropping the adapter makes message 15 a no-op until message 11 installs a new one, so a
-		// reload never appends to the old list.
+		// Dropping the adapter makes message UPDATE_TUAN_LIST a no-op until message ORDER_LIST
+		// installs a new one, so a reload never appends to the old list.
 		list.setAdapter(null);
 		commentList = new JSONArray();
 		
@@ -217,7 +217,7 @@ public class CommentActivity extends Activity {
 				String url = "http://api.deals.example/mobile/goods_api/getCommentsByTeam?id="+team_id+"&from=0&num=10";
 				try {
 					String json = ConnectUtil.getResponseFromWeb(url.toString());
-					// An empty response is treated as a network failure and shows dialog 18 with a
+					// An empty response is treated as a network failure and shows dialog LOAD_DATA_ERROR with a
 					// retry. "[]" shows an empty list.
 					if(!json.equals("")){
 						if(json.equals("[]")){
@@ -233,13 +233,13 @@ public class CommentActivity extends Activity {
 								downloadOver = true;
 							}
 						}
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(DataPool.ORDER_LIST);
 					}else{
-						handler.sendEmptyMessage(18);
+						handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 				}
 				
 			}
@@ -274,7 +274,7 @@ public class CommentActivity extends Activity {
 								downloadOver = true;
 							}
 						}
-						handler.sendEmptyMessage(15);
+						handler.sendEmptyMessage(DataPool.UPDATE_TUAN_LIST);
 					}
 				
 				} catch (JSONException e) {
@@ -308,7 +308,7 @@ public class CommentActivity extends Activity {
 				}
 				
 				// Sent even when parsing fails, with message telling of the failure.
-				handler.sendEmptyMessage(22);
+				handler.sendEmptyMessage(DataPool.SHOW_MESSAGE);
 			}
 		}).start();
 		
@@ -331,19 +331,19 @@ public class CommentActivity extends Activity {
 	}
 	
 	/**
-	 * Managed dialogs are built once and reused, so dialog 22 gets the latest server tip here on
-	 * every show.
+	 * Managed dialogs are built once and reused, so dialog SHOW_MESSAGE gets the latest server
+	 * tip here on every show.
 	 */
 	public void onPrepareDialog(int id, Dialog dialog) {
 		
 		AlertDialog aDialog = (AlertDialog)dialog;
 		
 		switch (id) {
-		case 18:
+		case DataPool.LOAD_DATA_ERROR:
 			break;
-		case 21:
+		case DataPool.NO_LOGIN:
 			break;
-		case 22:
+		case DataPool.SHOW_MESSAGE:
 			aDialog.setMessage(message);
 			break;
 		}
@@ -358,7 +358,7 @@ public class CommentActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		switch (id) {
-		case 18:
+		case DataPool.LOAD_DATA_ERROR:
 			builder.setTitle("提示");
 			builder.setMessage("网络故障，获取数据失败，请重试！");
 			builder.setPositiveButton("重试", new DialogInterface.OnClickListener(){
@@ -373,7 +373,7 @@ public class CommentActivity extends Activity {
 			});
 			dialog = builder.create();
 			break;
-		case 19:
+		case DataPool.LOAD_DATA_EMPTY:
 			builder.setTitle("提示");
 			builder.setMessage("对不起，该团购暂时没有评论！");
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){
@@ -388,7 +388,7 @@ public class CommentActivity extends Activity {
 			});
 			dialog = builder.create();
 			break;
-		case 20:
+		case DataPool.SHOW_RATING:
 			builder.setTitle("评分");
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View view = inflater.inflate(R.layout.ratingbar, null);
@@ -408,7 +408,7 @@ public class CommentActivity extends Activity {
 			});
 			dialog = builder.create();
 			break;
-		case 21:
+		case DataPool.NO_LOGIN:
 			builder.setTitle("提示");
 			builder.setMessage("您还没有登录，请登录后再评论！");
 			builder.setPositiveButton("登录", new DialogInterface.OnClickListener(){
@@ -425,7 +425,7 @@ public class CommentActivity extends Activity {
 			dialog = builder.create();
 			break;
 		
-		case 22:
+		case DataPool.SHOW_MESSAGE:
 			builder.setTitle("提示");
 			builder.setMessage(message);
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){

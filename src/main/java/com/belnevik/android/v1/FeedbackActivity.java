@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Sends free-text feedback with the user id and platform, then shows the server's "tip" text in
- * dialog 22.
+ * dialog SHOW_MESSAGE.
  */
 public class FeedbackActivity extends Activity {
 
@@ -42,13 +42,13 @@ public class FeedbackActivity extends Activity {
 		public void handleMessage(Message msg) {
 			
 			switch (msg.what) {
-			case 22:
+			case DataPool.SHOW_MESSAGE:
 				// The progress dialog can be cancelled, so it may already be gone, and the screen
 				// with it.
 				if(pd.isShowing()){
 					pd.dismiss();
 				}
-				if(!isFinishing()) showDialog(22);
+				if(!isFinishing()) showDialog(DataPool.SHOW_MESSAGE);
 				break;
 			}
 			
@@ -120,21 +120,21 @@ public class FeedbackActivity extends Activity {
 				}
 				
 				// Sent even after a JSONException, so the dialog then tells of the failure.
-				handler.sendEmptyMessage(22);
+				handler.sendEmptyMessage(DataPool.SHOW_MESSAGE);
 			}
 		}).start();
 	}
 	
 	/**
-	 * showDialog reuses dialog 22 after its first creation, so its message is refreshed on every
-	 * show.
+	 * showDialog reuses dialog SHOW_MESSAGE after its first creation, so its message is refreshed on
+	 * every show.
 	 */
 	public void onPrepareDialog(int id, Dialog dialog) {
 		
 		AlertDialog aDialog = (AlertDialog)dialog;
 		
 		switch (id) {
-		case 22:
+		case DataPool.SHOW_MESSAGE:
 			aDialog.setMessage(message);
 			break;
 		}
@@ -150,7 +150,7 @@ public class FeedbackActivity extends Activity {
 			
 		switch (id) {
 			
-		case 22:
+		case DataPool.SHOW_MESSAGE:
 			builder.setTitle("提示");
 			builder.setMessage(message);
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener(){

@@ -113,7 +113,7 @@ public class LoginActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-            case 22: // 登录
+            case DataPool.SHOW_MESSAGE: // 登录
             	if(pd.isShowing()){
             		pd.dismiss();
             	}
@@ -123,9 +123,9 @@ public class LoginActivity extends Activity {
             		DataPool.getSharedData(LoginActivity.this).edit().putInt("AUTO_LOGIN", 0).commit();
             	}
             	// The user may have cancelled the progress dialog and left the screen meanwhile.
-            	if(!isFinishing()) showDialog(22);
+            	if(!isFinishing()) showDialog(DataPool.SHOW_MESSAGE);
                 break;
-            case 28: // 存数据
+            case DataPool.SAVE_DATA: // 存数据
             	HashMap<String,String> datas = (HashMap<String,String>)msg.obj;
             	DataPool.getSharedData(LoginActivity.this).edit().putInt("USER_ID", msg.arg1).commit();
             	DataPool.getSharedData(LoginActivity.this).edit().putString("USERNAME", datas.get("username")).commit();
@@ -152,7 +152,7 @@ public class LoginActivity extends Activity {
 						
 						islogin = true;
 						Message msg = new Message();
-						msg.what = 28;
+						msg.what = DataPool.SAVE_DATA;
 						msg.arg1 = id;
 						msg.obj = datas;
 						handler.sendMessage(msg);
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity {
 					e.printStackTrace();
 					message = "网络连接出现异常，请稍候重试！";
 				}
-				handler.sendEmptyMessage(22);
+				handler.sendEmptyMessage(DataPool.SHOW_MESSAGE);
 			}
 		}).start();
 	}
@@ -180,7 +180,7 @@ public class LoginActivity extends Activity {
 	public void onPrepareDialog(int id, Dialog dialog) {
 		AlertDialog aDialog = (AlertDialog) dialog;
 		switch(id){
-		case 22:
+		case DataPool.SHOW_MESSAGE:
 			aDialog.setMessage(message);
 			break;
 		}
@@ -190,7 +190,7 @@ public class LoginActivity extends Activity {
 		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch(id){
-		case 22:
+		case DataPool.SHOW_MESSAGE:
 			builder.setTitle("提示");
 			builder.setMessage(message);
 			builder.setPositiveButton("确定", 

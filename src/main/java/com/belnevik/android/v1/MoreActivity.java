@@ -133,7 +133,7 @@ public class MoreActivity extends Activity {
 			}else{
 				DataPool.getSharedData(this).edit().putInt("SHOW_DETAIL", 1).commit();
 			}
-			showDialog(0);
+			showDialog(DataPool.EXIT_APP);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -144,7 +144,7 @@ public class MoreActivity extends Activity {
 		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch(id){
-		case 0:
+		case DataPool.EXIT_APP:
 			builder.setTitle("提示");
 			builder.setMessage("您确定要退出么？");
 			builder.setPositiveButton("确定", 

@@ -80,7 +80,7 @@ public class MyTuanActivity extends Activity{
 				}
 				else {
 					//弹出提示
-					showDialog(21);
+					showDialog(DataPool.NO_LOGIN);
 				}
 			}
 			
@@ -157,17 +157,17 @@ public class MyTuanActivity extends Activity{
 					try {
 						JSONObject user_info = new JSONObject(json);
 						Message msg = new Message();
-						msg.what = 23;
+						msg.what = DataPool.FILL_MONEY;
 						msg.arg1 = user_info.getInt("tuanb");
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendMessage(handler.obtainMessage(23, DataPool.USER_MONEY, 0));
+						handler.sendMessage(handler.obtainMessage(DataPool.FILL_MONEY, DataPool.USER_MONEY, 0));
 					}
 				}
 				else {
 					Message msg = new Message();
-					msg.what = 23;
+					msg.what = DataPool.FILL_MONEY;
 					msg.arg1 = DataPool.USER_MONEY;
 					handler.sendMessage(msg);
 				}
@@ -188,7 +188,7 @@ public class MyTuanActivity extends Activity{
 				Drawable image = DrawableUtil.getDrawable(MyTuanActivity.this, url, name);
 				if (image != null) {
 					Message msg = new Message();
-					msg.what = 12;	//message's code
+					msg.what = DataPool.FILL_IMAGE;	//message's code
 					msg.obj = image;//message's data
 					handler.sendMessage(msg);					
 				}
@@ -203,10 +203,10 @@ public class MyTuanActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 12:
+			case DataPool.FILL_IMAGE:
 				user_image.setImageDrawable((Drawable)msg.obj);
 				break;
-			case 23:
+			case DataPool.FILL_MONEY:
 				user_money.setText(msg.arg1+"");
 				DataPool.USER_MONEY = msg.arg1;
 				break;
@@ -222,7 +222,7 @@ public class MyTuanActivity extends Activity{
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//退出提示
-			showDialog(0);
+			showDialog(DataPool.EXIT_APP);
 			result = true;
 		}
 		else {
@@ -237,7 +237,7 @@ public class MyTuanActivity extends Activity{
 		AlertDialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		case 0:
+		case DataPool.EXIT_APP:
 			//退出提示
 			builder.setTitle("提示");
 			builder.setMessage("您确定要退出么？");
@@ -260,7 +260,7 @@ public class MyTuanActivity extends Activity{
 			});
 			dialog = builder.create();
 			break;
-		case 21:
+		case DataPool.NO_LOGIN:
 		//用户没有登录提示
 			builder.setTitle("提示");
 			builder.setMessage("您还没有登录，请登录后查看！");

@@ -171,7 +171,7 @@ public class MyTuanListActivity extends Activity {
 	        	{
 	        		if (tuanList.length() != position)
 	        		{
-	        			showDialog(27);
+	        			showDialog(DataPool.DELETE_ITEM);
 	        			item_id = id;
 	        		}
 	        	}
@@ -179,7 +179,7 @@ public class MyTuanListActivity extends Activity {
 	        	{
 	        		if (position != 0 && tuanList.length() + 1 != position)
 	        		{
-	        			showDialog(27);
+	        			showDialog(DataPool.DELETE_ITEM);
 	        			item_id = id;
 	        		}
 	        	}
@@ -234,7 +234,7 @@ public class MyTuanListActivity extends Activity {
 				if(!json.equals("")){
 					if(json.equals("[]"))
 					{
-						handler.sendEmptyMessage(19);
+						handler.sendEmptyMessage(DataPool.LOAD_DATA_EMPTY);
 					}
 					else
 					{
@@ -252,16 +252,16 @@ public class MyTuanListActivity extends Activity {
 							list_data.put(page_num, tuanList);
 		        			page_num ++;
 						}
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(DataPool.ORDER_LIST);
 					}
 				}
 				else
 				{
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(18);
+				handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 			}
 		}
 		
@@ -296,7 +296,7 @@ public class MyTuanListActivity extends Activity {
 							if (from%DataPool.PAGE_NUM == 0)
 							{
 								// list_data keeps a reference to tuanList, not a copy; chunks
-								// appended later by message 15 also show up in the cached page.
+								// appended later by message UPDATE_TUAN_LIST also show up in the cached page.
 								list_data.put(page_num, tuanList);
 		        				page_num ++;
 		        				data_over = true;
@@ -310,7 +310,7 @@ public class MyTuanListActivity extends Activity {
 						}
 						
 						Message msg = new Message();
-						msg.what = 15;
+						msg.what = DataPool.UPDATE_TUAN_LIST;
 						msg.obj = addList;
 						// The append message goes out before the image download so the rows exist
 						// when images arrive.
@@ -343,7 +343,7 @@ public class MyTuanListActivity extends Activity {
     		this.page_index = page_index;
     		tuanList = list_data.get(page_index);
     		data_over = true;
-    		handler.sendEmptyMessage(11);
+    		handler.sendEmptyMessage(DataPool.ORDER_LIST);
     	}
     	else
     	{
@@ -386,7 +386,7 @@ public class MyTuanListActivity extends Activity {
 							Drawable d = DrawableUtil.getDrawable(MyTuanListActivity.this, url, name);
 							if(d != null){
 								Message msg = new Message();
-								msg.what = 12;
+								msg.what = DataPool.FILL_IMAGE;
 								msg.arg1 = tuan_info.getInt("id");
 								msg.obj = d;
 								handler.sendMessage(msg);
@@ -436,12 +436,12 @@ public class MyTuanListActivity extends Activity {
 						json = new JSONObject(response);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
-						handler.sendEmptyMessage(18);
+						handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 						return;
 					}
 					try {
 						Message msg = new Message();
-						msg.what = 27;
+						msg.what = DataPool.DELETE_ITEM;
 						// Status 0 reports success; the tip text is shown either way.
 						if (json.getInt("status") == 0)
 						{
@@ -459,7 +459,7 @@ public class MyTuanListActivity extends Activity {
 					}
 					try {
 						Message msg = new Message();
-						msg.what = 27;
+						msg.what = DataPool.DELETE_ITEM;
 						// A response with id 0 sends a second result message, marked as failure,
 						// carrying the "message" text.
 						if (json.getInt("id") == 0)
@@ -485,7 +485,7 @@ public class MyTuanListActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			// image downloaded
-			case 12:
+			case DataPool.FILL_IMAGE:
 				MyTuanAdapter tuanAdapter = (MyTuanAdapter) tuan_list.getAdapter();
 				if(tuanAdapter != null){
 					// The ImageView is looked up by the deal id as view id; if it is off screen
@@ -501,7 +501,7 @@ public class MyTuanListActivity extends Activity {
 				break;
 				
 			// list loaded or cached page shown
-			case 11:
+			case DataPool.ORDER_LIST:
 				try {
 					fillList(tuanList);
 					process_bar.setVisibility(View.GONE);
@@ -511,21 +511,21 @@ public class MyTuanListActivity extends Activity {
 				break;
 				
 			// loading failed
-			case 18:
+			case DataPool.LOAD_DATA_ERROR:
 				if (pd != null && pd.isShowing()){pd.dismiss();}
 				process_bar.setVisibility(View.GONE);
-				showDialog(18);
+				showDialog(DataPool.LOAD_DATA_ERROR);
 				break;
 				
 			// list is empty
-			case 19:
+			case DataPool.LOAD_DATA_EMPTY:
 				if (pd != null && pd.isShowing()){pd.dismiss();}
 				process_bar.setVisibility(View.GONE);
-				showDialog(19);
+				showDialog(DataPool.LOAD_DATA_EMPTY);
 				break;
 				
 			// more items appended
-			case 15:
+			case DataPool.UPDATE_TUAN_LIST:
 				MyTuanAdapter adapter = (MyTuanAdapter) tuan_list.getAdapter();
 				if(adapter != null){
 					// Appends into the same tuanList the adapter holds, then notifies it.
@@ -542,7 +542,7 @@ public class MyTuanListActivity extends Activity {
 				}
 				break;
 			// delete result
-			case 27:
+			case DataPool.DELETE_ITEM:
 				if (pd != null && pd.isShowing()){pd.dismiss();}
 				// The user may have cancelled the progress dialog and left the screen meanwhile.
 				if (isFinishing()) break;
@@ -555,7 +555,7 @@ public class MyTuanListActivity extends Activity {
 				}
 				else
 				{
-					MyTuanListActivity.this.showDialog(30);
+					MyTuanListActivity.this.showDialog(DataPool.DEL_LIST_ITEM);
 				}
 				break;
 			}
@@ -569,11 +569,11 @@ public class MyTuanListActivity extends Activity {
 	}
 	
 	/**
-	 * showDialog reuses dialog 30 once built, so the latest delete result is set each time.
+	 * showDialog reuses dialog DEL_LIST_ITEM once built, so the latest delete result is set each time.
 	 */
 	@Override
 	public void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 30) ((AlertDialog) dialog).setMessage(message);
+		if (id == DataPool.DEL_LIST_ITEM) ((AlertDialog) dialog).setMessage(message);
 	}
 	
 	@Override
@@ -581,7 +581,7 @@ public class MyTuanListActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Dialog dialog = null;
 		switch (id) {
-		case 18:
+		case DataPool.LOAD_DATA_ERROR:
 			builder.setTitle("提示");
         	builder.setMessage("网络故障，获取数据失败，请重试！");
         	
@@ -600,7 +600,7 @@ public class MyTuanListActivity extends Activity {
 		    
 		    dialog = builder.create();
 			break;
-		case 19:
+		case DataPool.LOAD_DATA_EMPTY:
 			builder.setTitle("提示");
         	builder.setMessage("您还没有收藏或者购买相关团购！");
         	
@@ -613,7 +613,7 @@ public class MyTuanListActivity extends Activity {
 		    
 		    dialog = builder.create();
 			break;
-		case 27:
+		case DataPool.DELETE_ITEM:
 			// item_id is read only when an option is chosen, after the long-click handler has
 			// stored it.
 			builder.setItems(new String[]{"删除当前所选团购","删除当前列表中所有团购"}, new DialogInterface.OnClickListener(){
@@ -666,13 +666,13 @@ public class MyTuanListActivity extends Activity {
 						break;
 					}
 					database.close();
-					dismissDialog(27);
+					dismissDialog(DataPool.DELETE_ITEM);
 				}
 				
 			});
 			dialog = builder.create();
 			break;
-		case 30:
+		case DataPool.DEL_LIST_ITEM:
 			builder.setTitle("提示");
         	builder.setMessage(message);
         	

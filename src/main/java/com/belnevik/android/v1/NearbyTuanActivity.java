@@ -56,7 +56,7 @@ public class NearbyTuanActivity extends MapActivity implements
 	private MapView mapView;
 	private JSONArray tuanList;
 	/**
-	 * Incremented every time message 11 builds a new adapter.
+	 * Incremented every time message ORDER_LIST builds a new adapter.
 	 */
 	private int page_index;
 	private int maxdis;
@@ -251,8 +251,9 @@ public class NearbyTuanActivity extends MapActivity implements
 			}
 		} else {
 			is_gps_open = false;
-			// No GPS or network provider is available, so dialog 29 offers the location settings.
-			showDialog(29);
+			// No GPS or network provider is available, so dialog GPS_NOT_ACCESS offers the location
+			// settings.
+			showDialog(DataPool.GPS_NOT_ACCESS);
 		}
 	}
 
@@ -314,16 +315,16 @@ public class NearbyTuanActivity extends MapActivity implements
                     if (!json.equals("")){
                         tuanList = new JSONArray(json);
                         if(tuanList.length() > 0){
-                            handler.sendEmptyMessage(11);
+                            handler.sendEmptyMessage(DataPool.ORDER_LIST);
                         }else{
-                            handler.sendEmptyMessage(19);
+                            handler.sendEmptyMessage(DataPool.LOAD_DATA_EMPTY);
                         }
                     } else {
-                        handler.sendEmptyMessage(18);
+                        handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(18);
+                    handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
                 }
             }
         }).start();
@@ -332,7 +333,7 @@ public class NearbyTuanActivity extends MapActivity implements
 	private void getTuanList() {
 		process_bar.setVisibility(View.VISIBLE);
 		list.setAdapter(null);
-		// The handler reads tuanList when message 11 arrives, so it must be replaced before that
+		// The handler reads tuanList when message ORDER_LIST arrives, so it must be replaced before that
 		// message is sent.
 		tuanList = null;
         new Thread(new Runnable() {
@@ -367,16 +368,16 @@ public class NearbyTuanActivity extends MapActivity implements
                         		list_data.put(page_num, tuanList);
                         		page_num++;
                         	}
-                            handler.sendEmptyMessage(11);
+                            handler.sendEmptyMessage(DataPool.ORDER_LIST);
                         }else{
-                        	handler.sendEmptyMessage(19);
+                        	handler.sendEmptyMessage(DataPool.LOAD_DATA_EMPTY);
                         }
                     } else {
-                        handler.sendEmptyMessage(18);
+                        handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(18);
+                    handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
                 }
             }
         }).start();
@@ -388,7 +389,7 @@ public class NearbyTuanActivity extends MapActivity implements
     		page_index = index;
     		tuanList = list_data.get(index);
     		data_over = true;
-    		handler.sendEmptyMessage(11);
+    		handler.sendEmptyMessage(DataPool.ORDER_LIST);
     	}else{
     		data_over = false;
     		download_over = true;
@@ -425,7 +426,7 @@ public class NearbyTuanActivity extends MapActivity implements
                     }
                     if (!json.equals("")){
                         Message msg = new Message();
-                        msg.what = 15;
+                        msg.what = DataPool.UPDATE_TUAN_LIST;
                         JSONArray tempList = new JSONArray(json);
                         msg.obj = tempList;
                         if(tempList.length() >= 10){
@@ -460,14 +461,14 @@ public class NearbyTuanActivity extends MapActivity implements
 		public void handleMessage(Message msg) {
 			// 发送什么东西都写会这个里
 			switch (msg.what) {
-			case 11:// 加载新内容
+			case DataPool.ORDER_LIST:// 加载新内容
 				switch(ismap){
 				case 0:
 					// An empty result returns early and leaves the progress bar visible.
 					if(tuanList.length()!=0){
 						isFirst = false;
 						// A new adapter replaces the list contents. Appended rows go through
-						// message 15 instead.
+						// message UPDATE_TUAN_LIST instead.
 						NearTuanAdapter nearTuanAdapter = new NearTuanAdapter(
 								NearbyTuanActivity.this, tuanList, page_index);
 						list.setAdapter(nearTuanAdapter);
@@ -487,7 +488,7 @@ public class NearbyTuanActivity extends MapActivity implements
 				}
 				process_bar.setVisibility(View.GONE);
 				break;
-			case 15:// 向列表中添加新内容
+			case DataPool.UPDATE_TUAN_LIST:// 向列表中添加新内容
 				NearTuanAdapter nearTuanAdapter = (NearTuanAdapter) list
 						.getAdapter();
 				// A reload in between dropped the adapter, and the rows belong to the old list.
@@ -503,7 +504,7 @@ public class NearbyTuanActivity extends MapActivity implements
 				fillImage((JSONArray) msg.obj);
 				nearTuanAdapter.notifyDataSetChanged();
 				break;
-			case 12:// 向列表中添加图片
+			case DataPool.FILL_IMAGE:// 向列表中添加图片
 				NearTuanAdapter nearTuanAdap = (NearTuanAdapter) list
 						.getAdapter();
 				if (nearTuanAdap != null) {
@@ -516,14 +517,14 @@ public class NearbyTuanActivity extends MapActivity implements
 					ImageCache.drawable_map.put((long)msg.arg1, (Drawable) msg.obj);
 				}
 				break;
-			case 18:// 网络故障时的提示
+			case DataPool.LOAD_DATA_ERROR:// 网络故障时的提示
 				process_bar.setVisibility(View.GONE);
-				showDialog(18);
+				showDialog(DataPool.LOAD_DATA_ERROR);
 				break;
-			case 19://没有符合要求的团购
+			case DataPool.LOAD_DATA_EMPTY://没有符合要求的团购
 
 				process_bar.setVisibility(View.GONE);
-				showDialog(19);
+				showDialog(DataPool.LOAD_DATA_EMPTY);
 				break;
 			}
 		}
@@ -549,8 +550,8 @@ public class NearbyTuanActivity extends MapActivity implements
 							Drawable d = DrawableUtil.getDrawable(NearbyTuanActivity.this, url, name);
 							if (d != null) {
 								Message msg=new Message();
-								msg.what=12;
-								// The deal id is also used as the ImageView id, so case 12 can
+								msg.what=DataPool.FILL_IMAGE;
+								// The deal id is also used as the ImageView id, so case DataPool.FILL_IMAGE can
 								// find the row's image by id.
 								msg.arg1=tuan_info.getInt("id");
 								msg.obj=d;
@@ -614,7 +615,7 @@ public class NearbyTuanActivity extends MapActivity implements
 				list_data.clear();
 				getTuanList();
 				break;
-			// Returning from CityActivity, started from dialog 5, reloads the list for the newly
+			// Returning from CityActivity, started from dialog CHANGE_CITY, reloads the list for the newly
 			// set city.
 			case 2:
 				process_bar.setVisibility(View.VISIBLE);
@@ -637,7 +638,7 @@ public class NearbyTuanActivity extends MapActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back asks for confirmation instead of finishing. Confirming stops the location
 			// service and kills the process.
-			showDialog(0);
+			showDialog(DataPool.EXIT_APP);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -648,7 +649,7 @@ public class NearbyTuanActivity extends MapActivity implements
 		Dialog dialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		case 0: {
+		case DataPool.EXIT_APP: {
 			builder.setTitle("提示");
 			builder.setMessage("您确定要退出么？");
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -666,7 +667,7 @@ public class NearbyTuanActivity extends MapActivity implements
 			dialog = builder.create();
 			break;
 		}
-		case 18:{
+		case DataPool.LOAD_DATA_ERROR:{
 			builder.setTitle("提示");
 			builder.setMessage("网络故障，获取数据失败，请重试！");
 			builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
@@ -685,7 +686,7 @@ public class NearbyTuanActivity extends MapActivity implements
 			});
 			dialog = builder.create();
 			break;}
-		case 17:{
+		case DataPool.SHOW_SIFT_CAT:{
 			builder.setTitle("分类筛选");
 			builder.setItems(R.array.cat_range, new DialogInterface.OnClickListener() {
 			@Override
@@ -698,7 +699,7 @@ public class NearbyTuanActivity extends MapActivity implements
 			});
 			dialog = builder.create();
 			break;}
-		case 5:{
+		case DataPool.CHANGE_CITY:{
 			builder.setTitle("提示");
 			builder.setMessage("您当前所在的城市和目前设置的城市不一致，请您切换城市");
 			builder.setPositiveButton("切换城市", new DialogInterface.OnClickListener() {
@@ -709,7 +710,7 @@ public class NearbyTuanActivity extends MapActivity implements
 			});
 			dialog = builder.create();
 			break;}
-		case 29:{
+		case DataPool.GPS_NOT_ACCESS:{
 			builder.setTitle("提示");
 			builder
 					.setMessage("您手机的定位功能没有打开，附近团购需要确定您的位置才能为您提供服务，请点击设置按钮设置无线网络定位或者GPS卫星定位可用！");
@@ -725,7 +726,7 @@ public class NearbyTuanActivity extends MapActivity implements
 			});
 			dialog = builder.create();
 			break;}
-		case 19:{
+		case DataPool.LOAD_DATA_EMPTY:{
 			builder.setTitle("提示");
 			builder.setMessage("对不起，没有符合您要求的团购！");
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

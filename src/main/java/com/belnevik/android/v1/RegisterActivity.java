@@ -117,19 +117,19 @@ public class RegisterActivity extends Activity{
     private String message;
     /**
      * Created on the UI thread, so the worker thread reaches the UI only through this handler.
-     * Code 22 is also the dialog id.
+     * Code SHOW_MESSAGE is also the dialog id.
      */
     private Handler handler=new Handler(){
     	@Override
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
-    		case 22:
+    		case DataPool.SHOW_MESSAGE:
     			// The user may already have cancelled the progress dialog, since it is cancelable,
     			// and left the screen.
     			if(pd.isShowing()){
     				pd.dismiss();
     			}
-    			if(!isFinishing()) showDialog(22);
+    			if(!isFinishing()) showDialog(DataPool.SHOW_MESSAGE);
     			break;
     		}
     	}
@@ -162,7 +162,7 @@ public class RegisterActivity extends Activity{
 					}
 				// Sent whether or not parsing succeeded, so the progress dialog is always closed;
 				// after a parse failure, message tells of the failure.
-				handler.sendEmptyMessage(22);	
+				handler.sendEmptyMessage(DataPool.SHOW_MESSAGE);	
 			}
 		}).start();
     }
@@ -185,7 +185,7 @@ public class RegisterActivity extends Activity{
 	public void onPrepareDialog(int id, Dialog dialog) {
 		AlertDialog aDialog=(AlertDialog)dialog;
 		switch (id) {
-		case 22:
+		case DataPool.SHOW_MESSAGE:
 			aDialog.setMessage(message);
 			break;
 		}
@@ -197,7 +197,7 @@ public class RegisterActivity extends Activity{
 		Dialog dialog=null;
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
     	switch (id) {
-	    	case 22:
+	    	case DataPool.SHOW_MESSAGE:
 	    		builder.setTitle("提示");
 	    		builder.setMessage(message);
 	    		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

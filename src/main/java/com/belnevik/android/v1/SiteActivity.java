@@ -269,7 +269,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 			getTuanList=new GetTuanList();
 		}
 		// The old rows are cleared while the new request runs. The progress bar stays up until
-		// message 11, 18 or 19.
+		// message ORDER_LIST, LOAD_DATA_ERROR or LOAD_DATA_EMPTY.
 		list.setAdapter(null);
 		StringBuffer url = null;
 		try {
@@ -333,11 +333,11 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 					}
 					if (!json.equals("")) {
 						if (json.equals("[]")) {
-							handler.sendEmptyMessage(19);
+							handler.sendEmptyMessage(DataPool.LOAD_DATA_EMPTY);
 						}else {
 							//发信息的容器
 							Message msg=new Message();
-							msg.what=15;
+							msg.what=DataPool.UPDATE_TUAN_LIST;
 							//处理json对象
 							if (json.substring(0, 10).contains("list")) {
 								contentType=2;
@@ -386,7 +386,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 							handler.sendMessage(msg);
 						}
 					}else {
-						handler.sendEmptyMessage(18);
+						handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -431,7 +431,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 									url, name);
 							if (d != null) {
 								Message msg = new Message();
-								msg.what = 12;
+								msg.what = DataPool.FILL_IMAGE;
 								msg.arg1 = tuan_info.getInt("id");
 								msg.obj = d;
 								handler.sendMessage(msg);
@@ -515,7 +515,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 		Dialog dialog = null;
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		case 16:
+		case DataPool.SHOW_SIFT:
 			builder.setSingleChoiceItems(R.array.price_range, 0,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -527,7 +527,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 					});
 			dialog = builder.create();
 			break;
-		case 18:
+		case DataPool.LOAD_DATA_ERROR:
 			builder.setTitle("提示");
 			builder.setMessage("网络故障，获取数据失败，请重试！");
 			builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
@@ -541,7 +541,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 			});
 			dialog = builder.create();
 			break;
-		case 19:
+		case DataPool.LOAD_DATA_EMPTY:
 			builder.setTitle("提示");
 			builder.setMessage("没有搜索到相关网站！");
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -567,14 +567,15 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 	
 	/**
 	 * Created on the UI thread, so the worker threads post results here and only this handler
-	 * touches views. 11 means the first page is in, 12 means an image is ready (arg1 holds the
-	 * deal id), 15 means a page was appended, 18 means an empty response and 19 means no results.
+	 * touches views. ORDER_LIST means the first page is in, FILL_IMAGE means an image is ready
+	 * (arg1 holds the deal id), UPDATE_TUAN_LIST means a page was appended, LOAD_DATA_ERROR
+	 * means an empty response and LOAD_DATA_EMPTY means no results.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 11:
+			case DataPool.ORDER_LIST:
 				try {
 					adapteContent(contentType);
 					// 填充数据
@@ -585,7 +586,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 					e.printStackTrace();
 				}
 				break;
-			case 12:
+			case DataPool.FILL_IMAGE:
 				switch (contentType) {
 				case 1:
 					SiteAdapter adapter = (SiteAdapter) list.getAdapter();
@@ -603,7 +604,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 					break;
 				}
 				break;
-			case 15:
+			case DataPool.UPDATE_TUAN_LIST:
 				// A reload in between dropped the adapter, and the page belongs to the old list.
 				if (list.getAdapter() == null) {
 					break;
@@ -631,13 +632,13 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 					break;
 				}
 				break;
-			case 18:
+			case DataPool.LOAD_DATA_ERROR:
 				process_bar.setVisibility(View.GONE);
-				showDialog(18);
+				showDialog(DataPool.LOAD_DATA_ERROR);
 				break;
-			case 19:
+			case DataPool.LOAD_DATA_EMPTY:
 				process_bar.setVisibility(View.GONE);
-				showDialog(19);
+				showDialog(DataPool.LOAD_DATA_EMPTY);
 				break;
 			}
 		}
@@ -657,7 +658,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 				String json = ConnectUtil.getResponseFromWeb(url.toString());
 				if (!json.equals("")) {
 					if (json.equals("[]")) {
-						handler.sendEmptyMessage(19);
+						handler.sendEmptyMessage(DataPool.LOAD_DATA_EMPTY);
 					} else {
 						// 处理json对象
 						if (json.substring(0, 10).contains("list")) {
@@ -696,14 +697,14 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 							}
 						} 
 						download_over=true;
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(DataPool.ORDER_LIST);
 					} 
 				}else {
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(18);
+				handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 			}
 		}
 		

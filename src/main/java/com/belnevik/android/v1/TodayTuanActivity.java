@@ -50,10 +50,10 @@ public class TodayTuanActivity extends Activity{
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-				case 24://站点列表已加载
+				case DataPool.FILL_SITE://站点列表已加载
 					fillSiteList(siteList);
 					break;
-				case 18://站点列表加载失败，下次进入网站选项时重新加载
+				case DataPool.LOAD_DATA_ERROR://站点列表加载失败，下次进入网站选项时重新加载
 					DataPool.isGetSiteList = false;
 					process_bar.setVisibility(View.GONE);
 					Toast.makeText(TodayTuanActivity.this, "网络故障，获取数据失败，请重试！", Toast.LENGTH_LONG).show();
@@ -84,7 +84,7 @@ public class TodayTuanActivity extends Activity{
 		
 		if(DataPool.city_data_status == 1){
 			//提示用户选择城市
-			showDialog(5);
+			showDialog(DataPool.CHANGE_CITY);
 		}else if(DataPool.city_data_status == 2){
 			//有城市数据
 			city_name.setText(DataPool.city);
@@ -138,7 +138,7 @@ public class TodayTuanActivity extends Activity{
 			public void onClick(View v) {
 				//切换城市界面
 				Intent i = new Intent(TodayTuanActivity.this,CityActivity.class);
-				startActivityForResult(i, 14); //---将会跳转到CityActivity
+				startActivityForResult(i, DataPool.GET_CITY); //---将会跳转到CityActivity
 			}
 		});
 			
@@ -394,7 +394,7 @@ public class TodayTuanActivity extends Activity{
 	
 	private void getSiteList(){
 		// Runs off the UI thread because the network call blocks; results reach the views only
-		// through the handler's message 24.
+		// through the handler's message FILL_SITE.
 		new Thread(new Runnable() {
 			public void run() {
 				String url = "http://api.tuanapp.example/mobile/goods_api/getRecommendSites?";
@@ -411,19 +411,19 @@ public class TodayTuanActivity extends Activity{
 				try {
 					
 					String response = ConnectUtil.getResponseFromWeb(url);
-					// An empty or unreadable response is a failure (message 18).
+					// An empty or unreadable response is a failure (message LOAD_DATA_ERROR).
 					if(!response.equals("")){
 						
 						siteList = new JSONArray(response);
-						handler.sendEmptyMessage(24);//告诉handler站点列表可以加入了
+						handler.sendEmptyMessage(DataPool.FILL_SITE);//告诉handler站点列表可以加入了
 						
 					}else{
-						handler.sendEmptyMessage(18);
+						handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 				}
 			}
 			
@@ -434,21 +434,21 @@ public class TodayTuanActivity extends Activity{
 	private void intent_to(int user_intent){
 		Intent i = null;
 		switch(user_intent){
-			case 1:
+			case DataPool.CAT_LIST:
 				i = new Intent(TodayTuanActivity.this,TuanListActivity.class);
 				i.putExtra("user_intent", 1);
 				i.putExtra("cat", cat);
 				break;
-			case 2:
+			case DataPool.SITE_LIST:
 				i = new Intent(TodayTuanActivity.this,SiteActivity.class);
 				i.putExtra("user_intent", 1);
 				break;
-			case 3:
+			case DataPool.SEARCH_TUAN:
 				i = new Intent(TodayTuanActivity.this,TuanListActivity.class);
 				i.putExtra("user_intent", 2);
 				i.putExtra("keywords", keywords);
 				break;
-			case 4:
+			case DataPool.SEARCH_SITE:
 				i = new Intent(TodayTuanActivity.this,SiteActivity.class);
 				i.putExtra("user_intent", 2);
 				i.putExtra("keywords", keywords);
@@ -459,8 +459,9 @@ public class TodayTuanActivity extends Activity{
 	
 	//接受了城市选择后，更改标题文字
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 14 is the request code both the sift button and dialog 5 use to open CityActivity.
-		if(requestCode == 14 && resultCode == RESULT_OK){
+		// GET_CITY is the request code both the sift button and dialog CHANGE_CITY use to open
+		// CityActivity.
+		if(requestCode == DataPool.GET_CITY && resultCode == RESULT_OK){
 			//然后进行更改本界面标题文字
 			city_name.setText(data.getStringExtra("city_name"));
 		}
@@ -473,7 +474,7 @@ public class TodayTuanActivity extends Activity{
         // The back key is consumed and returns true, so the activity is not finished by default;
         // the exit dialog decides.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-        	showDialog(0);
+        	showDialog(DataPool.EXIT_APP);
         } else {
         	isSuccess = super.onKeyDown(keyCode, event);
         }
@@ -482,14 +483,15 @@ public class TodayTuanActivity extends Activity{
     }
     
     /**
-     * Ids: 0 is the exit prompt, 5 is shown from onResume when no city could be located.
-     * Cancelling dialog 5 also ends the process.
+     * Ids: EXIT_APP is the exit prompt, CHANGE_CITY is shown from onResume when no city could be
+     * located.
+     * Cancelling dialog CHANGE_CITY also ends the process.
      */
     public Dialog onCreateDialog(int id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alertDialog = null;
         switch (id) {
-            case 0://退出对话框
+            case DataPool.EXIT_APP://退出对话框
             	builder.setTitle("提示");
             	builder.setMessage("您确定要退出么？");
             	builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -509,14 +511,14 @@ public class TodayTuanActivity extends Activity{
             	});
                 alertDialog = builder.create();
                 break;
-            case 5://定位不到城市
+            case DataPool.CHANGE_CITY://定位不到城市
             	builder.setTitle("提示");
             	builder.setMessage("暂时定位不到您所在的城市，请点击切换城市按钮手动指定您所在的城市");
             	builder.setPositiveButton("切换城市", new DialogInterface.OnClickListener() {
             		public void onClick(DialogInterface dialog, int which) {
             			//进入切换城市界面
             			Intent i = new Intent(TodayTuanActivity.this,CityActivity.class);
-        				startActivityForResult(i, 14);
+        				startActivityForResult(i, DataPool.GET_CITY);
             		}
             	});
             	builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -61,37 +61,37 @@ public class TuanActivity extends Activity {
 			// The progress dialog can be cancelled and the screen left before a reply comes; no
 			// dialog is shown then.
 			switch (msg.what) {
-			case 11:
+			case DataPool.ORDER_LIST:
 				isReady = true;
 				fillData();
 				fillImage();
 				process_bar.setVisibility(View.GONE);
 				break;
-			case 18:
+			case DataPool.LOAD_DATA_ERROR:
 				process_bar.setVisibility(View.GONE);
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
-				if (!isFinishing()) showDialog(18);
+				if (!isFinishing()) showDialog(DataPool.LOAD_DATA_ERROR);
 				break;
-			case 12:
+			case DataPool.FILL_IMAGE:
 				tuan_img.setImageDrawable((Drawable) msg.obj);
 				break;
-			case 19:
+			case DataPool.LOAD_DATA_EMPTY:
 				process_bar.setVisibility(View.GONE);
-				showDialog(19);
+				showDialog(DataPool.LOAD_DATA_EMPTY);
 				break;
-			case 25:
+			case DataPool.ADD_SHOUCANG:
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				if (!isFinishing()) showDialog(25);
+				if (!isFinishing()) showDialog(DataPool.ADD_SHOUCANG);
 				break;
-			case 26:
+			case DataPool.ADD_YIMAI:
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				if (!isFinishing()) showDialog(26);
+				if (!isFinishing()) showDialog(DataPool.ADD_YIMAI);
 				break;
 			}
 		}
@@ -246,7 +246,7 @@ public class TuanActivity extends Activity {
 			public void onClick(View v) {
 				if (isReady) {
 					if (DataPool.USER_ID == 0) {
-						showDialog(21);
+						showDialog(DataPool.NO_LOGIN);
 					} else {
 						notifiyServerAdd(25);
 					}
@@ -283,11 +283,11 @@ public class TuanActivity extends Activity {
 			public void run() {
 				String uri = "";
 				switch (type) {
-				case 25:
+				case DataPool.ADD_SHOUCANG:
 					uri = "http://api.dealguide.example/mobile/goods_api/addUserFav?uid=" + DataPool.USER_ID
 							+ "&tid=" + id;
 					break;
-				case 26:
+				case DataPool.ADD_YIMAI:
 					uri = "http://api.dealguide.example/mobile/goods_api/addUserBought?uid=" + DataPool.USER_ID
 							+ "&tid=" + id;
 					break;
@@ -317,10 +317,10 @@ public class TuanActivity extends Activity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						handler
-								.sendEmptyMessage(18);
+								.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 					}
 				} else {
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 				}
 			}
 		}).start();
@@ -338,14 +338,14 @@ public class TuanActivity extends Activity {
 							.toString());
 					if (!data.equals("")) {
 						tuan = new JSONObject(data);
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(DataPool.ORDER_LIST);
 
 					} else {
-						handler.sendEmptyMessage(18);
+						handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 				}
 			}
 		}).start();
@@ -498,7 +498,7 @@ public class TuanActivity extends Activity {
 								TuanActivity.this, img_url, imgFile);
 						if (d != null) {
 							Message msg = new Message();
-							msg.what = 12;
+							msg.what = DataPool.FILL_IMAGE;
 							msg.arg1 = tuan.getJSONObject("deal").getInt("id");
 							msg.obj = d;
 							handler.sendMessage(msg);
@@ -516,10 +516,10 @@ public class TuanActivity extends Activity {
 	public void onPrepareDialog(int func, Dialog dialog) {
 		AlertDialog aDialog = (AlertDialog) dialog;
 		switch (func) {
-		case 25:
+		case DataPool.ADD_SHOUCANG:
 			aDialog.setMessage(message);
 			break;
-		case 26:
+		case DataPool.ADD_YIMAI:
 			aDialog.setMessage(message);
 			break;
 		}
@@ -530,7 +530,7 @@ public class TuanActivity extends Activity {
 		AlertDialog alertDialog = null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (func) {
-		case 18:
+		case DataPool.LOAD_DATA_ERROR:
 			builder.setTitle("提示");
 			builder.setMessage("网络故障，获取数据失败，请重试！");
 			builder.setPositiveButton("重试",
@@ -546,7 +546,7 @@ public class TuanActivity extends Activity {
 					});
 			alertDialog = builder.create();
 			break;
-		case 19:
+		case DataPool.LOAD_DATA_EMPTY:
 			builder.setTitle("提示");
 			builder.setMessage("对不起，没有符合您要求的团购！");
 			builder.setPositiveButton("确定",
@@ -561,7 +561,7 @@ public class TuanActivity extends Activity {
 					});
 			alertDialog = builder.create();
 			break;
-		case 21:
+		case DataPool.NO_LOGIN:
 			builder.setTitle("提示");
 			builder.setMessage("您还没有登录，请登录在进行操作！");
 			builder.setPositiveButton("登录",
@@ -579,7 +579,7 @@ public class TuanActivity extends Activity {
 					});
 			alertDialog = builder.create();
 			break;
-		case 25:
+		case DataPool.ADD_SHOUCANG:
 			builder.setTitle("提示");
 			builder.setMessage(message);
 			builder.setPositiveButton("确定",
@@ -589,7 +589,7 @@ public class TuanActivity extends Activity {
 					});
 			alertDialog = builder.create();
 			break;
-		case 26:
+		case DataPool.ADD_YIMAI:
 			builder.setTitle("提示");
 			builder.setMessage(message);
 			builder.setPositiveButton("确定",

@@ -72,7 +72,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 			// 11 shows a first batch, 12 sets a loaded image, 15 appends a batch, 18 reports a
 			// network failure, and 19 reports an empty search.
 			switch (msg.what) {
-			case 11:
+			case DataPool.ORDER_LIST:
 				try {
 					fillList(tuanList);
 					process_bar.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 				}
 				break;
 
-			case 12:
+			case DataPool.FILL_IMAGE:
 				TuanAdapter ad = (TuanAdapter) (tuan_list.getAdapter());
 				if (ad != null) {
 					// The row's ImageView is found by using the deal id as its view id. The
@@ -97,7 +97,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 				}
 				break;
 
-			case 15:
+			case DataPool.UPDATE_TUAN_LIST:
 				TuanAdapter adapter = (TuanAdapter) tuan_list.getAdapter();
 
 				// A null adapter means the list was reset by a newer request after this batch
@@ -116,14 +116,14 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 				}
 				break;
 
-			case 18:
+			case DataPool.LOAD_DATA_ERROR:
 				process_bar.setVisibility(View.GONE);
-				showDialog(18);
+				showDialog(DataPool.LOAD_DATA_ERROR);
 				break;
 
-			case 19:
+			case DataPool.LOAD_DATA_EMPTY:
 				process_bar.setVisibility(View.GONE);
-				showDialog(19);
+				showDialog(DataPool.LOAD_DATA_EMPTY);
 				break;
 			}
 		}
@@ -379,7 +379,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 							// were 30, the page would close after the batch that brings from to
 							// 30.
 							if (from % DataPool.PAGE_NUM == 0) {
-								// The map keeps the same JSONArray object that message 15 later
+								// The map keeps the same JSONArray object that message UPDATE_TUAN_LIST later
 								// appends to, so the stored page still receives this batch.
 								list_data.put(page_num, tuanList);
 								page_num++;
@@ -391,7 +391,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 							data_over = true;
 						}
 						Message msg = new Message();
-						msg.what = 15;
+						msg.what = DataPool.UPDATE_TUAN_LIST;
 						msg.obj = addList;
 						handler.sendMessage(msg);
 						fillImage(addList);
@@ -416,7 +416,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 			// does not fetch it again.
 			tuanList = list_data.get(page_index);
 			data_over = true;
-			handler.sendEmptyMessage(11);
+			handler.sendEmptyMessage(DataPool.ORDER_LIST);
 		} else {
 			data_over = false;
 			download_over = true;
@@ -467,7 +467,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 									TuanListActivity.this, url, name);
 							if (d != null) {
 								Message msg = new Message();
-								msg.what = 12;
+								msg.what = DataPool.FILL_IMAGE;
 								msg.arg1 = tuan_info.getInt("id");
 								msg.obj = d;
 								handler.sendMessage(msg);
@@ -552,7 +552,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog dialog = null;
 		switch (id) {
-		case 16:
+		case DataPool.SHOW_SIFT:
 			builder.setSingleChoiceItems(R.array.price_range, 0,
 					new DialogInterface.OnClickListener() {
 
@@ -568,7 +568,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 			dialog = builder.create();
 			break;
 
-		case 18:
+		case DataPool.LOAD_DATA_ERROR:
 
 			builder.setTitle("提示");
 			builder.setMessage("网络故障，获取数据失败，请重试！");
@@ -589,7 +589,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 			dialog = builder.create();
 			break;
 
-		case 19:
+		case DataPool.LOAD_DATA_EMPTY:
 			builder.setTitle("提示");
 			builder.setMessage("没有搜索到相关团购！");
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -630,11 +630,11 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 
 			try {
 				String json = ConnectUtil.getResponseFromWeb(url.toString());
-				// An empty string from ConnectUtil means the request failed (dialog 18). A literal
-				// "[]" means no matches (dialog 19).
+				// An empty string from ConnectUtil means the request failed (dialog LOAD_DATA_ERROR). A literal
+				// "[]" means no matches (dialog LOAD_DATA_EMPTY).
 				if (!json.equals("")) {
 					if (json.equals("[]")) {
-						handler.sendEmptyMessage(19);
+						handler.sendEmptyMessage(DataPool.LOAD_DATA_EMPTY);
 					} else {
 						tuanList = new JSONArray(json);
 						// A batch of fewer than 10 deals is the last one, so it is stored as a
@@ -647,14 +647,14 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 							list_data.put(page_num, tuanList);
 							page_num++;
 						}
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(DataPool.ORDER_LIST);
 					}
 				} else {
-					handler.sendEmptyMessage(18);
+					handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(18);
+				handler.sendEmptyMessage(DataPool.LOAD_DATA_ERROR);
 			}
 		}
 	}

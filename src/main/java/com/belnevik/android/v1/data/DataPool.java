@@ -64,7 +64,7 @@ public class DataPool {
 	public static final int FILL_SITE = 24;
 	public static final int ADD_SHOUCANG = 25;
 	public static final int ADD_YIMAI = 26;
-	public static final int DELETE_ITME = 27;
+	public static final int DELETE_ITEM = 27;
 	public static final int SAVE_DATA = 28;
 	public static final int GPS_NOT_ACCESS = 29;
 	public static final int DEL_LIST_ITEM = 30;
