@@ -216,7 +216,7 @@ public class CommentActivity extends Activity {
 				// otherwise the next page starts at 10.
 				String url = "http://api.deals.example/mobile/goods_api/getCommentsByTeam?id="+team_id+"&from=0&num=10";
 				try {
-					String json = ConnectUtil.getResponseFromWeb(url.toString());
+					String json = ConnectUtil.getResponseFromWeb(url);
 					// An empty response is treated as a network failure and shows dialog LOAD_DATA_ERROR with a
 					// retry. "[]" shows an empty list.
 					if(!json.equals("")){
@@ -255,7 +255,7 @@ public class CommentActivity extends Activity {
 				
 				String url = "http://api.deals.example/mobile/goods_api/getCommentsByTeam?id="+team_id+"&from="+from+"&num=5";
 				try {
-					String json = ConnectUtil.getResponseFromWeb(url.toString());
+					String json = ConnectUtil.getResponseFromWeb(url);
 					
 					if(!json.equals("")){
 						if(json.equals("[]")){

@@ -63,23 +63,23 @@ public class MainActivity extends TabActivity {
 		vg.addView(v);
 		for(int i=0; i<this.getTabWidget().getChildCount(); i++){
 			this.getTabWidget().getChildAt(i).getLayoutParams().height = (int)(56*DataPool.density);
-		    final View vvv = tabWidget.getChildAt(i);
+		    final View tab = tabWidget.getChildAt(i);
 		    TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(android.R.id.title);
 		    tv.setTextSize(12);
 		    if(tabHost.getCurrentTab() == i){
 		    	tv.setTextColor(0xFFFFFFFF);
 		    	switch(i){
 		    	case 0:
-		    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1_on));
+		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1_on));
 		    		break;
 		    	case 1:
-		    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d2_on));
+		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d2_on));
 		    		break;
 		    	case 2:
-		    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d3_on));
+		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d3_on));
 		    		break;
 		    	case 3:
-		    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d4_on));
+		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d4_on));
 		    		break;
 		    	}
 		    	
@@ -87,16 +87,16 @@ public class MainActivity extends TabActivity {
 		    	tv.setTextColor(Color.GRAY);
 		    	switch(i){
 		    	case 0:
-		    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1));
+		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1));
 		    		break;
 		    	case 1:
-		    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d2));
+		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d2));
 		    		break;
 		    	case 2:
-		    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d3));
+		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d3));
 		    		break;
 		    	case 3:
-		    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d4));
+		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d4));
 		    		break;
 		    	}
 		    }
@@ -144,23 +144,23 @@ public class MainActivity extends TabActivity {
 			@Override
 			public void onTabChanged(String tabId) {
 				for(int i=0; i<tabWidget.getChildCount(); i++){
-				    final View vvv = tabWidget.getChildAt(i);
+				    final View tab = tabWidget.getChildAt(i);
 				    TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(android.R.id.title);
 				    tv.setTextSize(12);
 				    if(tabHost.getCurrentTab() == i){
 				    	tv.setTextColor(0xFFFFFFFF);
 				    	switch(i){
 				    	case 0:
-				    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1_on));
+				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1_on));
 				    		break;
 				    	case 1:
-				    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d2_on));
+				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d2_on));
 				    		break;
 				    	case 2:
-				    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d3_on));
+				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d3_on));
 				    		break;
 				    	case 3:
-				    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d4_on));
+				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d4_on));
 				    		break;
 				    	}
 				    	
@@ -168,16 +168,16 @@ public class MainActivity extends TabActivity {
 				    	tv.setTextColor(Color.GRAY);
 				    	switch(i){
 				    	case 0:
-				    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1));
+				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1));
 				    		break;
 				    	case 1:
-				    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d2));
+				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d2));
 				    		break;
 				    	case 2:
-				    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d3));
+				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d3));
 				    		break;
 				    	case 3:
-				    		vvv.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d4));
+				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d4));
 				    		break;
 				    	}
 				    }

@@ -228,7 +228,7 @@ public class MyTuanListActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				String json = ConnectUtil.getResponseFromWeb(url.toString());
+				String json = ConnectUtil.getResponseFromWeb(url);
 				// An empty response counts as a network failure (18); "[]" means the user has no
 				// entries (19).
 				if(!json.equals("")){
@@ -283,7 +283,7 @@ public class MyTuanListActivity extends Activity {
 					break;
 				}
 				try {
-					String json = ConnectUtil.getResponseFromWeb(url.toString());
+					String json = ConnectUtil.getResponseFromWeb(url);
 					if(!json.equals("")){
 						JSONArray addList = new JSONArray(json);
 						

@@ -129,7 +129,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 		sift = (Button) findViewById(R.id.sift);
 		middle_bar=(LinearLayout) findViewById(R.id.middle_bar);
 		// The list is inflated but not attached yet. It exists so getTuanList() can clear its
-		// adapter before the first response, and adapteContent() replaces it.
+		// adapter before the first response, and adaptContent() replaces it.
 		list = (ListView) LayoutInflater.from(this).inflate(
 				R.layout.sitelistview1, null);
 		bottom_bar=(LinearLayout) findViewById(R.id.bottom_bar);
@@ -165,7 +165,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 	 * search results, the list fills the middle, the bottom is emptied and the filter button is
 	 * hidden.
 	 */
-	private void adapteContent(int contentType){
+	private void adaptContent(int contentType){
 		this.contentType=contentType;
 		switch (contentType) {
 		case 1:
@@ -577,7 +577,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 			switch (msg.what) {
 			case DataPool.ORDER_LIST:
 				try {
-					adapteContent(contentType);
+					adaptContent(contentType);
 					// 填充数据
 					fillList(siteList);
 					for(int i=0;i<siteList.length();i++);
@@ -655,7 +655,7 @@ public class SiteActivity extends Activity implements AbsListView.OnScrollListen
 		@Override
 		public void run() {
 			try {
-				String json = ConnectUtil.getResponseFromWeb(url.toString());
+				String json = ConnectUtil.getResponseFromWeb(url);
 				if (!json.equals("")) {
 					if (json.equals("[]")) {
 						handler.sendEmptyMessage(DataPool.LOAD_DATA_EMPTY);

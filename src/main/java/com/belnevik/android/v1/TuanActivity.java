@@ -248,7 +248,7 @@ public class TuanActivity extends Activity {
 					if (DataPool.USER_ID == 0) {
 						showDialog(DataPool.NO_LOGIN);
 					} else {
-						notifiyServerAdd(25);
+						notifyServerAdd(DataPool.ADD_SHOUCANG);
 					}
 				}
 			}
@@ -275,7 +275,7 @@ public class TuanActivity extends Activity {
 		}
 	}
 
-	private void notifiyServerAdd(final int type) {
+	private void notifyServerAdd(final int type) {
 		pd = ProgressDialog.show(TuanActivity.this, null, "正在添加...");
 		pd.setCancelable(true);
 		new Thread(new Runnable() {

@@ -629,7 +629,7 @@ public class TuanListActivity extends Activity implements AbsListView.OnScrollLi
 		public void run() {
 
 			try {
-				String json = ConnectUtil.getResponseFromWeb(url.toString());
+				String json = ConnectUtil.getResponseFromWeb(url);
 				// An empty string from ConnectUtil means the request failed (dialog LOAD_DATA_ERROR). A literal
 				// "[]" means no matches (dialog LOAD_DATA_EMPTY).
 				if (!json.equals("")) {

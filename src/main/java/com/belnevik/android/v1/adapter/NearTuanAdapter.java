@@ -126,9 +126,9 @@ public class NearTuanAdapter extends BaseAdapter {
 	 * The context must be a NearbyTuanActivity, or the click handlers throw ClassCastException.
 	 */
 	public View getPageDevideView() {
-		View porcessView = inflater.inflate(R.layout.page_devide, null);
-		Button pre_page = (Button) porcessView.findViewById(R.id.pre_page);
-		Button next_page = (Button) porcessView.findViewById(R.id.next_page);
+		View pageDevideView = inflater.inflate(R.layout.page_devide, null);
+		Button pre_page = (Button) pageDevideView.findViewById(R.id.pre_page);
+		Button next_page = (Button) pageDevideView.findViewById(R.id.next_page);
 		if (page_index == 0) { // 第一页没有上一页的按钮
 			pre_page.setVisibility(View.GONE);
 		}
@@ -154,7 +154,7 @@ public class NearTuanAdapter extends BaseAdapter {
 				ImageCache.drawable_map.clear();
 			}
 		});
-		return porcessView;
+		return pageDevideView;
 	}
 
 	public View getListView(int position) {

@@ -78,28 +78,28 @@ public class SiteAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		// convertView is never reused, so every call inflates a fresh row.
-		View porcessView;
+		View rowView;
 		if (position == 0) {
-			porcessView = inflater.inflate(R.layout.siteinfo, null);
-			TextView site_name = (TextView) porcessView
+			rowView = inflater.inflate(R.layout.siteinfo, null);
+			TextView site_name = (TextView) rowView
 					.findViewById(R.id.site_name);
-			TextView phone = (TextView) porcessView.findViewById(R.id.phone);
-			TextView domain = (TextView) porcessView.findViewById(R.id.domain);
+			TextView phone = (TextView) rowView.findViewById(R.id.phone);
+			TextView domain = (TextView) rowView.findViewById(R.id.domain);
 			try {
 				site_name.setText(site.getString("name"));
 				phone.setText(site.getString("kefu"));
 				domain.setText(site.getString("domain"));
 
 				int rank = site.getInt("rank");
-				ImageView star_1 = (ImageView) porcessView
+				ImageView star_1 = (ImageView) rowView
 						.findViewById(R.id.start_1);
-				ImageView star_2 = (ImageView) porcessView
+				ImageView star_2 = (ImageView) rowView
 						.findViewById(R.id.start_2);
-				ImageView star_3 = (ImageView) porcessView
+				ImageView star_3 = (ImageView) rowView
 						.findViewById(R.id.start_3);
-				ImageView star_4 = (ImageView) porcessView
+				ImageView star_4 = (ImageView) rowView
 						.findViewById(R.id.start_4);
-				ImageView star_5 = (ImageView) porcessView
+				ImageView star_5 = (ImageView) rowView
 						.findViewById(R.id.start_5);
 				// rank counts half-stars. The first rank/2 stars get star_1, and an odd rank puts
 				// star_3 on the next star. rank 7 gives star_1 on stars 1–3 and star_3 on star 4.
@@ -135,7 +135,7 @@ public class SiteAdapter extends BaseAdapter {
 				e.printStackTrace();
 			}
 		} else if (position - 1 == siteList.length()) {
-			porcessView = inflater.inflate(R.layout.listprocess, null);
+			rowView = inflater.inflate(R.layout.listprocess, null);
 		} else {
 			View tuanListView = inflater.inflate(R.layout.tuan, null);
 			try {
@@ -193,10 +193,10 @@ public class SiteAdapter extends BaseAdapter {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			porcessView = tuanListView;
+			rowView = tuanListView;
 		}
 
-		return porcessView;
+		return rowView;
 	}
 
 	/**

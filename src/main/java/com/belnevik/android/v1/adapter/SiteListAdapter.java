@@ -82,7 +82,7 @@ public class SiteListAdapter extends BaseAdapter {
 			TextView phone = (TextView) siteListView.findViewById(R.id.phone);
 			TextView domain = (TextView) siteListView.findViewById(R.id.domain);
 			try {
-				JSONObject site = (JSONObject) siteList.getJSONObject(position);
+				JSONObject site = siteList.getJSONObject(position);
 				site_name.setText(site.getString("name"));
 				phone.setText(site.getString("kefu"));
 				domain.setText(site.getString("domain"));

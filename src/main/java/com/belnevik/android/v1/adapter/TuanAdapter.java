@@ -117,17 +117,17 @@ public class TuanAdapter extends BaseAdapter {
 	 */
 	public View getPageDevideView() {
 
-		View porcessView = inflater.inflate(R.layout.page_devide, null);
+		View pageDevideView = inflater.inflate(R.layout.page_devide, null);
 
-		Button pre_page = (Button) porcessView.findViewById(R.id.pre_page);
-		Button next_page = (Button) porcessView.findViewById(R.id.next_page);
+		Button pre_page = (Button) pageDevideView.findViewById(R.id.pre_page);
+		Button next_page = (Button) pageDevideView.findViewById(R.id.next_page);
 
 		if (page_index == 0) {
-			pre_page.setVisibility(android.view.View.GONE);
+			pre_page.setVisibility(View.GONE);
 		}
 
 		if (tuanList.length() < DataPool.PAGE_NUM) {
-			next_page.setVisibility(android.view.View.GONE);
+			next_page.setVisibility(View.GONE);
 		}
 
 		// The context must be a TuanListActivity, or the cast throws on click. Each page change
@@ -151,7 +151,7 @@ public class TuanAdapter extends BaseAdapter {
 			}
 		});
 
-		return porcessView;
+		return pageDevideView;
 	}
 
 	private View getListView(int position) {
