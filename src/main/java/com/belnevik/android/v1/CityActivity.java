@@ -45,8 +45,7 @@ public class CityActivity extends Activity {
 		//返回按钮点击事件处理
 		bt_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Result code 0 equals RESULT_CANCELED, so the caller gets no city name.
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -67,7 +67,7 @@ public class MainActivity extends TabActivity {
 		    TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(android.R.id.title);
 		    tv.setTextSize(12);
 		    if(tabHost.getCurrentTab() == i){
-		    	tv.setTextColor(0xFFFFFFFF);
+		    	tv.setTextColor(Color.WHITE);
 		    	switch(i){
 		    	case 0:
 		    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1_on));
@@ -148,7 +148,7 @@ public class MainActivity extends TabActivity {
 				    TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(android.R.id.title);
 				    tv.setTextSize(12);
 				    if(tabHost.getCurrentTab() == i){
-				    	tv.setTextColor(0xFFFFFFFF);
+				    	tv.setTextColor(Color.WHITE);
 				    	switch(i){
 				    	case 0:
 				    		tab.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_d1_on));
